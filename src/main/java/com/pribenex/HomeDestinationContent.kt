@@ -1,0 +1,42 @@
+package com.pribenex
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.pribenex.auth.UserManager
+import com.pribenex.ui.home.HomeScreen
+import com.pribenex.ui.home.HomeUiState
+import com.pribenex.ui.home.HomeViewModel
+
+internal class HomeDestinationContent(
+    private val homeViewModel: HomeViewModel?,
+    private val navController: NavHostController,
+    private val homeState: State<HomeUiState?>,
+) {
+    @Composable
+    fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
+        // Reading the value here recomposes the screen whenever the state changes.
+        val state = homeState.value
+        // Until both the view model and a state exist, this destination draws nothing.
+        if (homeViewModel != null && state != null) {
+            HomeScreen(state = state, formatMoneyInput = homeViewModel::formatMoneyInput, onDateChanged = homeViewModel::onDateChanged, onCategoryChanged = homeViewModel::onCategoryChanged, onAddCustomCategory = { name, group -> homeViewModel.addCustomCategory(name, group) }, onCityChanged = homeViewModel::onCityChanged, onNoteChanged = homeViewModel::onNoteChanged, onTripChanged = homeViewModel::onTripChanged, onAddPhoto = homeViewModel::addPhoto, onRemovePhoto = homeViewModel::removePhoto, onSubmit = {
+                homeViewModel?.submit()
+                // Replace the home entry with the moments screen
+                navController.navigate("moments") {
+                    // Inclusive also pops "home" itself, so pressing back from moments cannot
+                    // return to the form just submitted.
+                    popUpTo("home") {
+                        inclusive = true
+                    }
+                    // Repeated submit taps while moments is already on top reuse that entry
+                    // instead of stacking copies.
+                    launchSingleTop = true
+                }
+            }, onClearSaveMessage = homeViewModel::clearSaveMessage, onOpenSettings = {
+                navController.navigate("settings")
+            }, currentUsername = UserManager.getCurrentUsername())
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.pribenex.data.repository
+
+import com.pribenex.data.local.entity.TransactionEntity
+
+/**
+ * The entity's categoryId becomes the preview's categoryKey, and the other fields map by name.
+ */
+fun TransactionEntity.toPreview(): TransactionPreview = TransactionPreview(
+    id = id,
+    amountMinor = amountMinor,
+    direction = direction,
+    categoryKey = categoryId,
+    note = note,
+    city = city,
+    tags = tags,
+)
