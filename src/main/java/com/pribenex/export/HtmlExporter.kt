@@ -127,7 +127,7 @@ object HtmlExporter {
         context: Context,
     ): String {
         val sb = StringBuilder(4096)
-        val weekday = chineseWeekday(date)
+        val weekday = date.chineseWeekday()
         val income = txs.filter { it.direction == "income" }.sumOf { it.amountMinor }
         val expense = txs.filter { it.direction == "expense" }.sumOf { it.amountMinor }
         // The day is marked as a trip if the diary or any one of its transactions is a trip.

@@ -56,7 +56,7 @@ object SupabaseProvider {
         .writeTimeout(60, TimeUnit.SECONDS)
         .addInterceptor(Interceptor { chain ->
             try {
-                val token = AuthManager.getAccessToken()
+                val token = AuthManager.accessToken
                 // Without a user access token, the API key itself is sent as bearer token
                 val effectiveToken = token.ifBlank { key }
                 val req = chain.request().newBuilder()
@@ -91,7 +91,7 @@ object SupabaseProvider {
             val request = Request.Builder()
                 .url(uploadUrl)
                 .header("apikey", key)
-                .header("Authorization", "Bearer ${AuthManager.getAccessToken().ifBlank { key }}")
+                .header("Authorization", "Bearer ${AuthManager.accessToken.ifBlank { key }}")
                 .post(requestBody)
                 .build()
 

@@ -6,7 +6,7 @@ import com.pribenex.util.AppLog
  * Returns what uploadFile gives back, or null on any failure. Exceptions are caught and logged
  * here, so callers only need to check for null.
  */
-private suspend fun SupabaseSyncManager.uploadPhotoCore(localUri: String, userId: String): String? {
+internal suspend fun SupabaseSyncManager.uploadPhotoCore(localUri: String, userId: String): String? {
     return try {
         // 1. 读取文件 bytes（区分 content:// 和 file://）
         val (bytes, mimeType) = if (localUri.startsWith("content://")) {

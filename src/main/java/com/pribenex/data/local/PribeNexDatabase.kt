@@ -35,7 +35,7 @@ abstract class PribeNexDatabase : RoomDatabase() {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // NOT NULL needs the DEFAULT so SQLite can add the column to a table that already
                 // has rows; existing transactions read as 0.
-                db.execSQL("ALTER TABLE transactions ADD COLUMN isTrip INTEGER NOT NULL DEFAULT 0")
+                db.execSQL("ALTER TABLE transactions ADD COLUMN is_trip INTEGER NOT NULL DEFAULT 0")
             }
         }
 

@@ -45,7 +45,7 @@ class DefaultQuickRecordRepository(
             isTrip = input.isTrip,
             createdAt = now,
             updatedAt = now,
-            syncStatus = "pending",
+            syncState = "pending",
         )
         transactionDao.upsert(transaction)
         return transaction
@@ -59,7 +59,7 @@ class DefaultQuickRecordRepository(
                 id = UUID.randomUUID().toString(),
                 userId = userId,
                 entryDate = date,
-                syncStatus = "pending",
+                syncState = "pending",
             ).also { dailyEntryDao.upsert(it) }
 
     override suspend fun setDayTrip(userId: String, date: LocalDate, isTrip: Boolean) {

@@ -32,10 +32,10 @@ object ReviewAggregator {
             .map { (categoryId, items) ->
                 val amount = items.sumOf { it.amountMinor }
                 CategoryShare(
-                    categoryId = categoryId,
+                    category = categoryId,
                     expenseMinor = amount,
-                    transactionCount = items.size,
-                    percent = amount * 100.0 / totalExpense
+                    count = items.size,
+                    percentage = amount * 100.0 / totalExpense
                 )
             }
             .sortedByDescending { it.expenseMinor }
@@ -60,11 +60,11 @@ object ReviewAggregator {
         val highestDay = dailyTotals.maxByOrNull { it.value }
         return ReviewSummary(
             totalExpenseMinor = totalExpense,
-            expenseCount = expenses.size,
+            transactionCount = expenses.size,
             activeDays = activeDays,
-            averageDailyMinor = if (activeDays == 0) 0L else totalExpense / activeDays,
-            highestDayMinor = highestDay?.value ?: 0L,
-            highestDay = highestDay?.key,
+            averagePerActiveDayMinor = if (activeDays == 0) 0L else totalExpense / activeDays,
+            maxDayExpenseMinor = highestDay?.value ?: 0L,
+            maxDayDate = highestDay?.key,
             tripDays = expenses.filter { it.isTrip }.map { it.entryDate }.distinct().size
         )
     }
@@ -73,7 +73,7 @@ object ReviewAggregator {
         groupByCity(transactions).sortedByDescending { it.expenseMinor }
 
     /**
-     * transactionCount counts every item in the group, including ones that are neither income nor
+     * count counts every item in the group, including ones that are neither income nor
      * expense.
      */
     fun groupByCity(transactions: List<ReviewTransaction>): List<ReviewGroupRow> =
@@ -84,7 +84,7 @@ object ReviewAggregator {
                     key = city,
                     incomeMinor = items.filter { it.direction == INCOME }.sumOf { it.amountMinor },
                     expenseMinor = items.filter { it.direction == EXPENSE }.sumOf { it.amountMinor },
-                    transactionCount = items.size
+                    count = items.size
                 )
             }
             .sortedBy { it.key }
@@ -97,7 +97,7 @@ object ReviewAggregator {
                     key = category,
                     incomeMinor = items.filter { it.direction == INCOME }.sumOf { it.amountMinor },
                     expenseMinor = items.filter { it.direction == EXPENSE }.sumOf { it.amountMinor },
-                    transactionCount = items.size
+                    count = items.size
                 )
             }
             .sortedBy { it.key }

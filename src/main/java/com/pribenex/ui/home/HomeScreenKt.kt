@@ -179,7 +179,7 @@ fun HomeScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(Dimens.AmountDisplayHeight)
-                    .padding(horizontal = Dimens.ScreenHorizontalPadding),
+                    .padding(horizontal = Dimens.screenHorizontalPadding),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(
@@ -209,7 +209,7 @@ fun HomeScreen(
                     .fillMaxWidth()
                     .height(Dimens.FieldChipHeight)
                     .horizontalScroll(rememberScrollState())
-                    .padding(horizontal = Dimens.ScreenHorizontalPadding),
+                    .padding(horizontal = Dimens.screenHorizontalPadding),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -247,14 +247,14 @@ fun HomeScreen(
                 enabled = true,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(horizontal = Dimens.ScreenHorizontalPadding),
+                    .padding(horizontal = Dimens.screenHorizontalPadding),
             )
 
             // Weight 1 gives the card all the height left after the fixed rows above.
             MoneyCard(
                 modifier = Modifier
                     .weight(1f)
-                    .padding(horizontal = Dimens.ScreenHorizontalPadding),
+                    .padding(horizontal = Dimens.screenHorizontalPadding),
                 verticalArrangement = 8.dp,
             ) {
                 MoneyCardContent(

@@ -1,5 +1,8 @@
 package com.pribenex.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.serialization.Contextual
@@ -9,14 +12,17 @@ import kotlinx.serialization.Serializable
  * 日常日记实体。
  */
 @Serializable
+@Entity(tableName = "daily_entries")
 data class DailyEntryEntity(
-    val id: String,
+    @PrimaryKey val id: String,
 
     val userId: String,
 
     @Contextual
+    @ColumnInfo(name = "entry_date")
     val entryDate: LocalDate,
 
+    @ColumnInfo(name = "diary_text")
     val diaryText: String = "",
 
     val mood: String? = null,
@@ -25,6 +31,7 @@ data class DailyEntryEntity(
 
     val place: String? = null,
 
+    @ColumnInfo(name = "is_trip")
     val isTrip: Boolean = false,
 
     val project: String? = null,
@@ -34,13 +41,17 @@ data class DailyEntryEntity(
     val tags: String = "",
 
     @Contextual
+    @ColumnInfo(name = "created_at")
     val createdAt: Instant = Instant.now(),
 
     @Contextual
+    @ColumnInfo(name = "updated_at")
     val updatedAt: Instant = Instant.now(),
 
     @Contextual
+    @ColumnInfo(name = "deleted_at")
     val deletedAt: Instant? = null,
 
+    @ColumnInfo(name = "sync_state")
     val syncState: String = "pending",
 )

@@ -1,21 +1,25 @@
 package com.pribenex.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 @Serializable
+@Entity(tableName = "transactions")
 data class TransactionEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val userId: String,
-    val dailyEntryId: String,
-    @Contextual val entryDate: LocalDate,
-    @Contextual val occurredAt: Instant,
-    val amountMinor: Long,
+    @ColumnInfo(name = "daily_entry_id") val dailyEntryId: String,
+    @ColumnInfo(name = "entry_date") @Contextual val entryDate: LocalDate,
+    @ColumnInfo(name = "occurred_at") @Contextual val occurredAt: Instant,
+    @ColumnInfo(name = "amount_minor") val amountMinor: Long,
     val currency: String = "CNY",
     val direction: String,
-    val categoryId: String,
+    @ColumnInfo(name = "category_id") val categoryId: String,
     val subcategory: String? = null,
     val paymentMethod: String? = null,
     val reimbursementStatus: String = "none",
@@ -26,9 +30,9 @@ data class TransactionEntity(
     val tags: String = "",
     val mood: String? = null,
     val note: String = "",
-    val isTrip: Boolean = false,
-    @Contextual val createdAt: Instant = Instant.now(),
-    @Contextual val updatedAt: Instant = Instant.now(),
-    @Contextual val deletedAt: Instant? = null,
-    val syncState: String = "pending",
+    @ColumnInfo(name = "is_trip") val isTrip: Boolean = false,
+    @ColumnInfo(name = "created_at") @Contextual val createdAt: Instant = Instant.now(),
+    @ColumnInfo(name = "updated_at") @Contextual val updatedAt: Instant = Instant.now(),
+    @ColumnInfo(name = "deleted_at") @Contextual val deletedAt: Instant? = null,
+    @ColumnInfo(name = "sync_state") val syncState: String = "pending",
 )
