@@ -32,7 +32,7 @@ fun MoneyAmountText(
     }
     // showSign defaults to true only for Expense, so Neutral amounts get no sign unless the caller
     // asks.
-    val text = MoneyMinorUnit.formatMinor(amountMinor, showSign = showSign)
+    val text = MoneyMinorUnit.formatMinor(amountMinor, withSign = showSign)
     Text(
         text = text,
         modifier = modifier,

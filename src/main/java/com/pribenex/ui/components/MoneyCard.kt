@@ -1,6 +1,7 @@
 package com.pribenex.ui.components
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,6 +31,7 @@ private val CARD_BORDER_WIDTH = 0.5.dp
 fun MoneyCard(
     modifier: Modifier = Modifier,
     padding: Dp = Dimens.cardPadding,
+    verticalArrangement: Dp = 0.dp,
     content: @Composable ColumnScope.() -> Unit
 ) {
     val shape = MaterialTheme.shapes.medium
@@ -55,6 +57,6 @@ fun MoneyCard(
         border = BorderStroke(CARD_BORDER_WIDTH, MaterialTheme.colorScheme.outline.copy(alpha = 0.35f))
     ) {
         // Padding is applied inside the Surface, so background and border span the whole card.
-        Column(modifier = Modifier.padding(padding), content = content)
+        Column(modifier = Modifier.padding(padding), verticalArrangement = Arrangement.spacedBy(verticalArrangement), content = content)
     }
 }

@@ -43,7 +43,7 @@ private const val TEXT_AREA_MAX_LINES_CAP = 16
 fun PribeNexTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    placeholder: String,
+    label: String,
     modifier: Modifier = Modifier,
     multiline: Boolean = false,
     maxLines: Int = if (multiline) 3 else 1,
@@ -69,7 +69,7 @@ fun PribeNexTextField(
         trailingIcon = trailingIcon,
         enabled = enabled,
         // Shown as a placeholder, never as a label.
-        placeholder = { Text(placeholder, style = MaterialTheme.typography.bodyMedium) },
+        placeholder = { Text(label, style = MaterialTheme.typography.bodyMedium) },
         shape = MaterialTheme.shapes.medium,
         colors = pribeNexFieldColors(onPageBackground = onPageBackground),
     )

@@ -238,7 +238,7 @@ private fun ZoomableImagePage(
     val displayHeight: Float
     if (bitmap != null) {
         // bitmap is a delegated property, so it cannot be smart-cast and is read with !!.
-        val (dw, dh) = ZoomMath.fitSize(containerWidth, containerHeight, bitmap!!.width, bitmap!!.height)
+        val (dw, dh) = ZoomMath.fitSize(containerWidth, containerHeight, bitmap!!.width.toFloat(), bitmap!!.height.toFloat())
         displayWidth = dw
         displayHeight = dh
     } else {
