@@ -1,5 +1,8 @@
 package com.pribenex
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Home
@@ -41,7 +44,7 @@ import com.pribenex.ui.moments.MomentsViewModel
  * Builds the activity's top-level UI: auth state, per-user view models, bottom navigation and
  * snackbars.
  */
-class MainActivityOnCreateContent(
+class MainActivityContent(
     private val activity: MainActivity,
     private val quickRecordRepo: DefaultQuickRecordRepository,
     private val attachmentDao: AttachmentDao,
@@ -65,7 +68,7 @@ class MainActivityOnCreateContent(
         // Starts from the stored session; later changes arrive through the setter handed to
         // MainScaffoldContent.
         var isLoggedIn by remember { mutableStateOf(AuthManager.hasSession) }
-        val userId = if (isLoggedIn) AuthManager.getUserId() else ""
+        val userId = if (isLoggedIn) AuthManager.userId else ""
         var authLoading by remember { mutableStateOf(false) }
         var authError by remember { mutableStateOf<String?>(null) }
 
@@ -117,8 +120,8 @@ class MainActivityOnCreateContent(
 
         // A completed restore changes the underlying data, so the moments list is told to reload.
         LaunchedEffect(restoreStatus) {
-            if (restoreStatus == RestoreStatus.DONE) {
-                momentsViewModel?.onRestoreDone()
+            if (restoreStatus == RestoreStatus.DONE_CACHE || restoreStatus == RestoreStatus.DONE_CLOUD) {
+                momentsViewModel?.refresh()
             }
         }
 
@@ -202,8 +205,37 @@ class MainActivityOnCreateContent(
         // Runs once when this content enters composition; the null-safe calls make it a no-op
         // while logged out.
         LaunchedEffect(Unit) {
-            homeViewModel?.refresh()
+            homeViewModel?.refreshDateIfStale()
             momentsViewModel?.refresh()
         }
+    }
+}
+
+/**
+ * 主窗口：全屏 Surface 包裹主界面内容
+ */
+internal class MainActivityOnCreateContent(
+    private val activity: MainActivity,
+    private val quickRecordRepo: DefaultQuickRecordRepository,
+    private val attachmentDao: AttachmentDao,
+    private val categoryDao: CategoryDao,
+    private val transactionDao: TransactionDao,
+    private val dailyEntryDao: DailyEntryDao,
+    private val db: PribeNexDatabase,
+    private val dailyLedgerRepo: DefaultDailyLedgerRepository,
+    private val reviewRepo: DefaultReviewRepository,
+) : @Composable () -> Unit {
+    /**
+     * Implementing the composable function type lets an instance be passed directly as Compose
+     * content, and invoke is its body.
+     */
+    @Composable
+    override fun invoke() {
+        // A new MainActivityContent is built each time invoke runs, because nothing is remembered.
+        // Its dependencies are passed through unchanged and in constructor order.
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            content = { MainActivityContent(activity, quickRecordRepo, attachmentDao, categoryDao, transactionDao, dailyEntryDao, db, dailyLedgerRepo, reviewRepo).Content() },
+        )
     }
 }

@@ -41,14 +41,14 @@ internal class MainNavHostContent(
     private val scope: CoroutineScope,
     private val db: PribeNexDatabase,
     private val activity: MainActivity,
-    private val homeViewModel: HomeViewModel,
-    private val homeState: State<HomeUiState>,
-    private val momentsViewModel: MomentsViewModel,
-    private val momentsState: State<MomentsUiState>,
+    private val homeViewModel: HomeViewModel?,
+    private val homeState: State<HomeUiState?>,
+    private val momentsViewModel: MomentsViewModel?,
+    private val momentsState: State<MomentsUiState?>,
     private val lastDeleted: State<DeletedTransaction?>,
     private val userId: String,
     private val dailyLedgerRepo: DefaultDailyLedgerRepository,
-    private val syncMgr: SupabaseSyncManager,
+    private val syncMgr: SupabaseSyncManager?,
     private val reviewRepo: DefaultReviewRepository,
     private val dailyEntryDao: DailyEntryDao,
     private val transactionDao: TransactionDao,
@@ -80,7 +80,7 @@ internal class MainNavHostContent(
             // Login gets the mutable auth flags so it can report loading, errors and success back
             // to the shared state.
             composable("login") {
-                loginScreen(
+                with(LoginNavContent(
                     scope = scope,
                     db = db,
                     activity = activity,
@@ -88,7 +88,7 @@ internal class MainNavHostContent(
                     authLoading = authLoading,
                     authError = authError,
                     isLoggedIn = isLoggedIn
-                )
+                )) { Content(it) }
             }
             // Home, moments and review override the default slide with plain fades in both
             // directions.
@@ -99,11 +99,11 @@ internal class MainNavHostContent(
                 popEnterTransition = { fadeIn() },
                 popExitTransition = { fadeOut() }
             ) {
-                homeScreen(
-                    viewModel = homeViewModel,
-                    navController = navController,
-                    state = homeState
-                )
+                with(HomeDestinationContent(
+                    homeViewModel,
+                    navController,
+                    homeState
+                )) { invoke(it) }
             }
             composable(
                 "moments",
@@ -112,24 +112,23 @@ internal class MainNavHostContent(
                 popEnterTransition = { fadeIn() },
                 popExitTransition = { fadeOut() }
             ) {
-                momentsScreen(
-                    viewModel = momentsViewModel,
-                    navController = navController,
-                    state = momentsState,
-                    lastDeleted = lastDeleted
+                MomentsRouteContent(
+                    momentsViewModel,
+                    navController,
+                    momentsState,
+                    lastDeleted
                 )
             }
-            // The date segment has no navArgument entry, so it reaches ledgerScreen as a string
+            // The date segment has no navArgument entry, so it reaches DailyLedgerRouteContent as a string
             // taken from backStackEntry.
             composable("daily_ledger/{date}") { backStackEntry ->
-                ledgerScreen(
-                    backStackEntry = backStackEntry,
+                DailyLedgerRouteContent(
                     userId = userId,
                     navController = navController,
                     dailyLedgerRepo = dailyLedgerRepo,
                     syncMgr = syncMgr,
                     activity = activity
-                )
+                )(this, backStackEntry)
             }
             composable(
                 "review",
@@ -138,7 +137,7 @@ internal class MainNavHostContent(
                 popEnterTransition = { fadeIn() },
                 popExitTransition = { fadeOut() }
             ) {
-                reviewScreen(
+                with(ReviewRoute(
                     reviewRepo = reviewRepo,
                     userId = userId,
                     scope = scope,
@@ -147,28 +146,28 @@ internal class MainNavHostContent(
                     attachmentDao = attachmentDao,
                     activity = activity,
                     snackbarHostState = snackbarHostState
-                )
+                )) { invoke(it) }
             }
             // Settings receives the mutable isLoggedIn so it can change the signed-in state, and
             // isAdmin to decide what to show.
             composable("settings") {
-                settingsScreen(
-                    dailyEntryDao = dailyEntryDao,
-                    userId = userId,
-                    transactionDao = transactionDao,
-                    attachmentDao = attachmentDao,
-                    activity = activity,
-                    navController = navController,
-                    snackbarHostState = snackbarHostState,
-                    isLoggedIn = isLoggedIn,
-                    isAdmin = isAdmin
-                )
+                SettingsRouteContent(
+                    dailyEntryDao,
+                    userId,
+                    transactionDao,
+                    attachmentDao,
+                    activity,
+                    navController,
+                    snackbarHostState,
+                    isLoggedIn,
+                    isAdmin
+                )(this, it)
             }
             composable("admin") {
-                adminScreen(navController = navController)
+                AdminRouteContent(navController)(this, it)
             }
             // Both segments are declared as strings and are read from backStackEntry inside
-            // adminUserScreen.
+            // AdminUserRouteContent.
             composable(
                 "admin_user/{userId}/{name}",
                 arguments = listOf(
@@ -176,7 +175,7 @@ internal class MainNavHostContent(
                     navArgument("name") { type = NavType.StringType }
                 )
             ) { backStackEntry ->
-                adminUserScreen(backStackEntry = backStackEntry, navController = navController)
+                AdminUserRouteContent(navController)(this, backStackEntry)
             }
         }
     }
