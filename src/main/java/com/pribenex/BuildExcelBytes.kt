@@ -6,4 +6,4 @@ import com.pribenex.export.ExcelExporter
 /**
  * Rows, year and tripDays pass straight through to ExcelExporter.
  */
-private suspend fun buildExcelBytes(excelRows: List<ExcelDiaryRow>, year: Int, tripDays: Int): ByteArray = ExcelExporter.exportToBytes(excelRows, year, tripDays)
+internal suspend fun buildExcelBytes(excelRows: List<ExcelDiaryRow>, year: Int, tripDays: Int): ByteArray = ExcelExporter.exportToBytes(excelRows, year, tripDays)

@@ -25,7 +25,7 @@ internal class HtmlExportRunner(
     suspend fun export() {
         try {
             val (entries, transactions, attachments) = withContext(Dispatchers.IO) {
-                loadExportData(dailyEntryDao, transactionDao, attachmentDao, userId)
+                loadReviewData(dailyEntryDao, transactionDao, attachmentDao, userId)
             }
             val html = withContext(Dispatchers.IO) {
                 HtmlGenerator(entries, transactions, attachments, activity).generate()

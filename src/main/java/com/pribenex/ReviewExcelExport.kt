@@ -33,7 +33,7 @@ suspend fun reviewExcelExport(
         val end   = LocalDate.of(year, 12, 31)
 
         val (entries, transactions) = withContext(Dispatchers.IO) {
-            loadExcelEntries(dailyEntryDao, transactionDao, userId, start, end, year)
+            queryExcelEntries(dailyEntryDao, userId, start, end, transactionDao, year)
         }
 
         // Rows are ordered newest entry date first, and map keeps that order.

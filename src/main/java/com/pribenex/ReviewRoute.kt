@@ -53,18 +53,18 @@ class ReviewRoute(
                                 // Database reads and HTML building run on the IO dispatcher so the
                                 // UI thread is not blocked.
                                 val (entries, txns, attMap) = withContext(Dispatchers.IO) {
-                                    loadExportData(dailyEntryDao, userId, transactionDao, attachmentDao)
+                                    loadHtmlExportData(dailyEntryDao, userId, transactionDao, attachmentDao)
                                 }
                                 val html = withContext(Dispatchers.IO) {
-                                    buildExportHtml(entries, txns, attMap, year, activity)
+                                    buildReviewHtml(entries, txns, attMap, year, activity)
                                 }
-                                // The day count relies on buildExportHtml emitting one `<section
+                                // The day count relies on buildReviewHtml emitting one `<section
                                 // class="day"` per day. Changing that markup silently changes this
                                 // number.
                                 val dayCount = Regex("<section class=\"day\"").findAll(html).count()
                                 AppLog.i("MainActivity", "HTML export $year: ${html.length} chars, ${dayCount} days")
                                 withContext(Dispatchers.IO) {
-                                    writeExportHtml(activity, uri, html)
+                                    writeReviewHtml(html, activity, uri)
                                 }
                                 AppLog.i("MainActivity", "HTML export written successfully")
                                 // A failure while showing the message is swallowed here. Otherwise
@@ -91,7 +91,7 @@ class ReviewRoute(
                     if (uri == null) { pendingExportYear = null; pendingExportType = null }
                     else pendingExportYear?.let { year ->
                         pendingExportYear = null; pendingExportType = null
-            scope.launch { exportReviewExcel(year, snackbarHostState, dailyEntryDao, userId, transactionDao, activity, uri) }
+            scope.launch { reviewExcelExport(year, activity, uri, snackbarHostState, dailyEntryDao, transactionDao, userId) }
                     }
                 }
             },

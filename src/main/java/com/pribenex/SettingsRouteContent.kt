@@ -14,6 +14,7 @@ import com.pribenex.auth.AuthManager
 import com.pribenex.data.local.dao.AttachmentDao
 import com.pribenex.data.local.dao.DailyEntryDao
 import com.pribenex.data.local.dao.TransactionDao
+import com.pribenex.sync.SharedStore
 import com.pribenex.ui.settings.SettingsScreen
 import com.pribenex.util.AppLog
 import java.time.LocalDate
@@ -44,11 +45,11 @@ class SettingsRouteContent(
                 // Otherwise the export runs in settingsScope.
                 val htmlExportLauncher = rememberLauncherForActivityResult(
                     ActivityResultContracts.CreateDocument("text/html")
-                ) { uri -> if (uri != null) settingsScope.launch { exportHtml(snackbarHostState, dailyEntryDao, userId, transactionDao, attachmentDao, activity, uri) } }
+                ) { uri -> if (uri != null) settingsScope.launch { HtmlExportRunner(activity, dailyEntryDao, transactionDao, attachmentDao, snackbarHostState, uri, userId).export() } }
                 // Same pattern as the HTML export, but only transactions are needed.
                 val csvExportLauncher = rememberLauncherForActivityResult(
                     ActivityResultContracts.CreateDocument("text/csv")
-                ) { uri -> if (uri != null) settingsScope.launch { exportCsv(snackbarHostState, transactionDao, userId, activity, uri) } }
+                ) { uri -> if (uri != null) settingsScope.launch { runCsvExport(snackbarHostState, transactionDao, userId, activity, uri) } }
                 // Suggested file names end with today's date in ISO form, and the user may rename
                 // them. On logout, AuthManager is cleared before isLoggedIn flips. popUpTo(0)
                 // inclusive then empties the whole back stack, so Back cannot return to signed-in
@@ -61,6 +62,9 @@ class SettingsRouteContent(
                     onLogout        = {
                         AppLog.i("MainActivity", "用户主动退出登录: ${AuthManager.username}")
                         AuthManager.logout()
+                        // Without this the next user's login would restore this user's JSON cache
+                        // into the empty DB.
+                        SharedStore.clearAll()
                         isLoggedIn.value = false
                         controller.navigate("login") { popUpTo(0) { inclusive = true } }
                     },

@@ -3,7 +3,7 @@ package com.pribenex
 import android.net.Uri
 import java.io.IOException
 
-private suspend fun writeExcelBytes(activity: MainActivity, uri: Uri, bytes: ByteArray) {
+internal suspend fun writeExcelBytes(activity: MainActivity, uri: Uri, bytes: ByteArray) {
     // If no stream can be opened, this throws IOException. use closes the stream even if the write
     // fails.
     activity.contentResolver.openOutputStream(uri)?.use { out -> out.write(bytes); out.flush() }
