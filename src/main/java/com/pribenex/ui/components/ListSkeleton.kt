@@ -43,7 +43,7 @@ fun ListSkeleton(
         initialValue = 0.35f,
         targetValue = 0.7f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(durationMillis = 900),
+            animation = tween(durationMillis = 900),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "skeletonAlpha",

@@ -33,9 +33,9 @@ private fun BoxWithConstraintsScope.ZoomableImageBoxContent(
         // Only the current page writes currentScale, so an offscreen page's zoom never locks or
         // unlocks paging.
         ZoomableImagePage(
-            path = path,
-            containerW = w,
-            containerH = h,
+            uriString = path,
+            containerWidth = w,
+            containerHeight = h,
             isCurrentPage = i == pagerState.currentPage,
             onScaleChange = { s ->
                 if (i == pagerState.currentPage) currentScale.floatValue = s

@@ -188,7 +188,7 @@ fun ViewerChrome(pageLabel: String?, onDismiss: () -> Unit) {
  * @param onDismiss 下拉/单击关闭查看器
  */
 @Composable
-private fun ZoomableImagePage(
+internal fun ZoomableImagePage(
     uriString: String,
     containerWidth: Float,
     containerHeight: Float,
@@ -383,21 +383,21 @@ private fun ZoomableImagePage(
 
 // ── 缩放与平移工具 ──
 
-private fun maxPanX(
+internal fun maxPanX(
     containerWidth: Float,
     displayWidth: Float,
     s: Float
 ): Float
     = ZoomMath.maxPan(containerWidth, displayWidth, s)
 
-private fun maxPanY(
+internal fun maxPanY(
     containerHeight: Float,
     displayHeight: Float,
     s: Float
 ): Float
     = ZoomMath.maxPan(containerHeight, displayHeight, s)
 
-private fun applyScale(
+internal fun applyScale(
     scale: MutableFloatState,
     panX: MutableFloatState,
     panY: MutableFloatState,
