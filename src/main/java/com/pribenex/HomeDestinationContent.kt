@@ -21,7 +21,7 @@ internal class HomeDestinationContent(
         val state = homeState.value
         // Until both the view model and a state exist, this destination draws nothing.
         if (homeViewModel != null && state != null) {
-            HomeScreen(state = state, formatMoneyInput = homeViewModel::formatMoneyInput, onDateChanged = homeViewModel::onDateChanged, onCategoryChanged = homeViewModel::onCategoryChanged, onAddCustomCategory = { name, group -> homeViewModel.addCustomCategory(name, group) }, onCityChanged = homeViewModel::onCityChanged, onNoteChanged = homeViewModel::onNoteChanged, onTripChanged = homeViewModel::onTripChanged, onAddPhoto = homeViewModel::addPhoto, onRemovePhoto = homeViewModel::removePhoto, onSubmit = {
+            HomeScreen(state = state, onAmountChanged = homeViewModel::onAmountChanged, onDateChanged = homeViewModel::onDateChanged, onCategoryChanged = homeViewModel::onCategoryChanged, onAddCustomCategory = { name, group -> homeViewModel.addCustomCategory(name, group) }, onCityChanged = homeViewModel::onCityChanged, onNoteChanged = homeViewModel::onNoteChanged, onTripChanged = homeViewModel::onTripChanged, onAddPhoto = homeViewModel::addPhoto, onRemovePhoto = homeViewModel::removePhoto, onSave = {
                 homeViewModel?.submit()
                 // Replace the home entry with the moments screen
                 navController.navigate("moments") {
@@ -34,9 +34,9 @@ internal class HomeDestinationContent(
                     // instead of stacking copies.
                     launchSingleTop = true
                 }
-            }, onClearSaveMessage = homeViewModel::clearSaveMessage, onOpenSettings = {
+            }, onClearMessage = homeViewModel::clearMessage, onOpenSettings = {
                 navController.navigate("settings")
-            }, currentUsername = UserManager.getCurrentUsername())
+            }, username = UserManager.currentUsername)
         }
     }
 }

@@ -26,7 +26,6 @@ fun CityTextField(
         value = state.city,
         onValueChange = onCityChanged,
         label = "城市 / 定位地址",
-        singleLine = true,
         maxLines = 3,
         trailingIcon = {LocateCityIconButton(
             locationPermissions = locationPermissions,

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,9 +17,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -29,7 +34,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
+import com.pribenex.data.catalog.CategoryCatalog
+import com.pribenex.ui.components.PribeNexTextField
 import com.pribenex.ui.theme.AppIcons
 
 /**
@@ -117,11 +123,11 @@ internal fun ColumnScope.HomeScreenCategoryContent(
         ) {
             // Duplicate category names collapse in the set.
             CategoryGrid(
-                groups = state.categoryGroups,
-                availableCategories = state.categories.toSet(),
-                selectedCategory = state.categoryId,
-                onCategorySelected = onCategoryChanged,
-                showGroupTitle = true
+                customGroups = state.categoryGroups,
+                knownCategoryNames = state.categories.toSet(),
+                query = state.categoryId,
+                onSelect = onCategoryChanged,
+                queryIsSelection = true
             )
         }
 
@@ -141,4 +147,93 @@ internal fun ColumnScope.HomeScreenCategoryContent(
                 )
         )
     }
+}
+
+@Composable
+internal fun categoryDialogText(
+    state: HomeUiState,
+    categoryFilterQuery: MutableState<String>,
+    newCategoryGroup: MutableState<String>,
+    showCategoryFilter: MutableState<Boolean>,
+    onCategoryChanged: (String) -> Unit,
+    onAddCustomCategory: (String, String) -> Unit,
+) = Column {
+    PribeNexTextField(
+        value = categoryFilterQuery.value,
+        onValueChange = { categoryFilterQuery.value = it },
+        label = "输入关键词，或直接输入自定义分类名",
+    )
+    Spacer(Modifier.height(10.dp))
+    // Trimmed text drives both matching and the add offer, so leading or trailing spaces never
+    // become part of a new category name.
+    val trimmed = categoryFilterQuery.value.trim()
+    // Case-insensitive, so typing "food" when "Food" exists hides the add offer. A blank query
+    // never counts as a match.
+    val exactExists = trimmed.isNotEmpty() && state.categories.any { c ->
+        c.equals(trimmed, ignoreCase = true)
+    }
+    // Offer to add the typed text as a new category when no existing one matches it
+    if (trimmed.isNotEmpty() && !exactExists) {
+        Surface(
+            color = MaterialTheme.colorScheme.primaryContainer.copy(0.45f),
+            shape = MaterialTheme.shapes.medium,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            // Receives the trimmed name, not the raw field text.
+            AddCustomCategoryContent(trimmed, onAddCustomCategory, newCategoryGroup, showCategoryFilter)
+        }
+        Spacer(Modifier.height(10.dp))
+    }
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        // The grid filters with the raw, untrimmed query. Picking a category also closes the
+        // filter.
+        CategoryGrid(
+            customGroups = state.categoryGroups,
+            knownCategoryNames = state.categories.toSet(),
+            query = categoryFilterQuery.value,
+            onSelect = {
+                onCategoryChanged(it)
+                showCategoryFilter.value = false
+            },
+        )
+    }
+}
+
+/**
+ * Offer to add [name] as a new category: pick its group, then add it and close the filter.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun AddCustomCategoryContent(
+    name: String,
+    onAddCustomCategory: (String, String) -> Unit,
+    newCategoryGroup: MutableState<String>,
+    showCategoryFilter: MutableState<Boolean>,
+) = Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+    Text(
+        text = "新增分类「$name」",
+        color = MaterialTheme.colorScheme.onPrimaryContainer,
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.labelMedium
+    )
+    Spacer(Modifier.height(6.dp))
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(5.dp),
+        verticalArrangement = Arrangement.spacedBy(5.dp),
+    ) {
+        for (group in CategoryCatalog.assignableGroupTitles) {
+            FilterChip(
+                selected = newCategoryGroup.value == group,
+                onClick = { newCategoryGroup.value = group },
+                label = { Text(group, fontSize = 12.sp) },
+            )
+        }
+    }
+    TextButton(
+        onClick = {
+            onAddCustomCategory(name, newCategoryGroup.value)
+            showCategoryFilter.value = false
+        },
+        modifier = Modifier.align(Alignment.End),
+    ) { Text("添加") }
 }

@@ -10,7 +10,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 
 @Composable
-private fun HomeScreenDatePickerConfirm(
+internal fun HomeScreenDatePickerConfirm(
     datePickerState: DatePickerState,
     onDateChanged: (LocalDate) -> Unit,
     showDatePicker: MutableState<Boolean>,

@@ -26,5 +26,5 @@ data class HomeUiState(
   val isSaving: Boolean = false,
   val message: String? = null,
   val cloudSyncState: CloudSyncState = CloudSyncState.IDLE,
-  val cloudMessage: String? = null,
+  val cloudSyncMsg: String? = null,
 )

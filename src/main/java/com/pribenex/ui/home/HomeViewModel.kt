@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.pribenex.App
+import com.pribenex.core.images.LocalPhotoStore
 import com.pribenex.core.money.AmountInput
 import com.pribenex.data.catalog.CategoryCatalog
 import com.pribenex.data.local.dao.AttachmentDao
@@ -11,7 +12,9 @@ import com.pribenex.data.local.dao.CategoryDao
 import com.pribenex.data.local.dao.TransactionDao
 import com.pribenex.data.local.entity.CategoryEntity
 import com.pribenex.data.local.entity.TransactionEntity
+import com.pribenex.data.repository.QuickRecordInput
 import com.pribenex.data.repository.QuickRecordRepository
+import com.pribenex.photos.PhotoAttachmentRepository
 import com.pribenex.util.AppLog
 import java.time.Clock
 import java.time.Instant
@@ -63,14 +66,12 @@ class HomeViewModel(
                 seedDefaultCategories(catDao)
             } else {
                 withContext(Dispatchers.IO) {
-                    val existing = catDao.findAll().map { it.name }.toSet()
-                    seedMissingExpenseCategories(catDao, existing)
-                    cleanupExtraCategories(catDao, Instant.now())
+                    seedCategoryDefaults(catDao)
                 }
             }
             // collect does not return, so this coroutine lives as long as viewModelScope.
             catDao.observeByUser(userId).collect { cats ->
-                _state.update { it.copy(categories = cats.map { c -> c.name }) }
+                applyCategoryList(cats)
             }
         }
     }
@@ -130,12 +131,42 @@ class HomeViewModel(
         if (orphans.isNotEmpty()) AppLog.i("HomeVM", "已清理孤立分类: ${orphans.map { it.name }}")
     }
 
+    /**
+     * 软删除收入分类并清理多余分类，再按数据库中已有的分类名补齐缺失的支出分类。
+     */
+    private suspend fun seedCategoryDefaults(dao: CategoryDao) {
+        // 确保收入分类被软删除
+        val now = java.time.Instant.now()
+        dao.softDeleteIncome(userId, now, now)
+        cleanupExtraCategories(dao, now)
+
+        // Names are read after the deletes so seeding compares against the cleaned-up rows.
+        val existingNames = dao.findAll().map { it.name }.toSet()
+        seedMissingExpenseCategories(dao, existingNames)
+    }
+
+    /**
+     * 把数据库查出来的分类列表更新到 UI State，分类名按字典序排序。
+     *
+     * 用 [presetNames] 区分系统预设和自定义分类，
+     * 自定义分类按 [groupName] 分组，分组为空白时归入「其它」。
+     */
+    private fun applyCategoryList(entities: List<CategoryEntity>) {
+        // Includes preset and custom names alike; duplicate names are kept.
+        val names = entities.map { it.name }.sorted()
+        val presetNames = CategoryCatalog.presetNames
+        val groups = entities
+            .filter { it.name !in presetNames }
+            .associate { it.name to (it.groupName?.takeIf { g -> g.isNotBlank() } ?: "其它") }
+        _state.update { it.copy(categories = names, categoryGroups = groups) }
+    }
+
     fun onAmountChanged(value: String) {
-        _state.update { it.copy(amountText = AmountInput.sanitize(value)) }
+        _state.update { it.copy(amount = AmountInput.sanitize(value)) }
     }
 
     fun onCategoryChanged(value: String) {
-        _state.update { it.copy(category = value) }
+        _state.update { it.copy(categoryId = value) }
     }
 
     /** 在指定主组下新建分类 */
@@ -152,7 +183,7 @@ class HomeViewModel(
         // 乐观更新
         _state.update { s ->
             s.copy(
-                category = trimmed,
+                categoryId = trimmed,
                 categories = (s.categories + trimmed).sorted(),
                 categoryGroups = s.categoryGroups + (trimmed to validGroup),
             )
@@ -162,42 +193,54 @@ class HomeViewModel(
         val catDao = categoryDao ?: return true
         // Reached only with a CategoryDao. Without one, the new category exists only in state and
         // still returns true.
-        viewModelScope.launch {
-            val now = Instant.now()
-            // New category goes after the current highest sortOrder; on an empty table, -1 + 1
-            // gives 0.
-            val nextOrder = (catDao.findAll().maxOfOrNull { it.sortOrder } ?: -1) + 1
-            catDao.upsert(
-                CategoryEntity(
-                    id = UUID.randomUUID().toString(),
-                    userId = userId, name = trimmed, direction = "expense",
-                    sortOrder = nextOrder,
-                    createdAt = now, updatedAt = now,
-                    groupName = validGroup,
-                ),
-            )
-        }
+        viewModelScope.launch { addCustomCategoryEntry(catDao, trimmed, validGroup) }
         return true
     }
 
+    private suspend fun addCustomCategoryEntry(dao: CategoryDao, trimmed: String, safeGroup: String) {
+        try {
+            // The new row goes after the highest sortOrder, e.g. max 7 gives 8; with no rows it gets
+            // 1.
+            val maxOrder = dao.findAll().maxOfOrNull { it.sortOrder } ?: 0
+            val now = java.time.Instant.now()
+            dao.upsert(
+                CategoryEntity(
+                    id = java.util.UUID.randomUUID().toString(),
+                    userId = userId,
+                    name = trimmed,
+                    direction = "expense",
+                    groupName = safeGroup,
+                    sortOrder = maxOrder + 1,
+                    createdAt = now,
+                    updatedAt = now,
+                ),
+            )
+            AppLog.i("HomeVM", "新增自定义分类「$trimmed」→ 归属「$safeGroup」")
+        } catch (e: Exception) {
+            AppLog.e("HomeVM", "新增自定义分类失败", e)
+            // Keeps only the first 40 characters of the message; a null message shows as "null".
+            update { it.copy(message = "新增分类失败: ${e.message?.take(40)}") }
+        }
+    }
+
     fun onCityChanged(value: String) {
-        _state.update { it.copy(cityText = value) }
+        _state.update { it.copy(city = value) }
     }
 
     fun onPlaceChanged(value: String) {
-        _state.update { it.copy(placeText = value) }
+        _state.update { it.copy(place = value) }
     }
 
     fun onProjectChanged(value: String) {
-        _state.update { it.copy(projectText = value) }
+        _state.update { it.copy(project = value) }
     }
 
     fun onReimbursementChanged(value: String) {
-        _state.update { it.copy(reimbursementText = value) }
+        _state.update { it.copy(reimbursementStatus = value) }
     }
 
     fun onPeopleChanged(value: String) {
-        _state.update { it.copy(peopleText = value) }
+        _state.update { it.copy(people = value) }
     }
 
     fun onMoodChanged(value: String) {
@@ -205,11 +248,11 @@ class HomeViewModel(
     }
 
     fun onTagsChanged(value: String) {
-        _state.update { it.copy(tagsText = value) }
+        _state.update { it.copy(tags = value) }
     }
 
     fun onNoteChanged(value: String) {
-        _state.update { it.copy(noteText = value) }
+        _state.update { it.copy(note = value) }
     }
 
     /** 用户显式选择日期：覆盖 entryDate */
@@ -242,7 +285,7 @@ class HomeViewModel(
     fun onTripChanged(value: Boolean) {
         // Optimistic: state flips before the save. The date is read after the update so it matches
         // the state being saved.
-        _state.update { it.copy(isDayTrip = value) }
+        _state.update { it.copy(isTrip = value) }
         val date = _state.value.entryDate
         viewModelScope.launch {
             try {
@@ -265,7 +308,7 @@ class HomeViewModel(
             // the lookup runs; a result for the old date is dropped rather than shown against the
             // new one.
             if (_state.value.entryDate == date) {
-                update { it.copy(isDayTrip = tripOn) }
+                update { it.copy(isTrip = tripOn) }
             }
         } catch (e: Exception) {
             AppLog.e("HomeVM", "读取当天出差状态失败", e)
@@ -293,13 +336,50 @@ class HomeViewModel(
         // Taken before launching so that edits made while the save runs do not change what gets
         // stored.
         val snapshot = _state.value
+        // A note without an amount is the day's diary: the amount-0 "日记" transaction.
+        val diaryOnly = snapshot.amount.isBlank()
+        update { it.copy(isSaving = true) }
         viewModelScope.launch {
-            // 保存本地记录，通知界面并推送到云端
-            val transaction = repository.saveQuickRecord(userId, snapshot)
-            // Emitted before the cloud push so the screen reacts to the local save without waiting
-            // on the network. With no collector, emit returns at once and the event is lost.
-            _savedEvent.emit(Unit)
-            pushToCloud(transaction)
+            try {
+                // 保存本地记录，通知界面并推送到云端
+                val transaction = repository.saveQuickRecord(
+                    QuickRecordInput(
+                        userId = userId,
+                        amountText = if (diaryOnly) "0" else snapshot.amount,
+                        direction = snapshot.direction,
+                        categoryId = if (diaryOnly) "日记" else snapshot.categoryId,
+                        entryDate = snapshot.entryDate,
+                        occurredAt = Instant.now(clock),
+                        city = snapshot.city.ifBlank { null },
+                        place = snapshot.place.ifBlank { null },
+                        project = snapshot.project.ifBlank { null },
+                        reimbursementStatus = snapshot.reimbursementStatus,
+                        people = snapshot.people.ifBlank { null },
+                        mood = snapshot.mood.ifBlank { null },
+                        tagsText = snapshot.tags,
+                        note = snapshot.note,
+                        isTrip = snapshot.isTrip,
+                    ),
+                )
+                // 照片保存为该交易的附件（先复制到应用目录，复制失败则保留原 uri）
+                val dao = attachmentDao
+                if (dao != null) {
+                    val app = getApplication<Application>()
+                    for (uri in snapshot.photoUris) {
+                        val localUri = withContext(Dispatchers.IO) { LocalPhotoStore.importToLocal(app, uri) } ?: uri
+                        PhotoAttachmentRepository(dao).addLocalPhoto(userId, "transaction", transaction.id, localUri)
+                    }
+                }
+                // The day-level fields (date, trip, city) stay for the next record.
+                update { it.copy(amount = "", categoryId = "", note = "", photoUris = emptyList(), isSaving = false) }
+                // Emitted before the cloud push so the screen reacts to the local save without waiting
+                // on the network. With no collector, emit returns at once and the event is lost.
+                _savedEvent.emit(Unit)
+                pushToCloud(transaction)
+            } catch (e: Exception) {
+                AppLog.e("HomeVM", "保存失败", e)
+                update { it.copy(isSaving = false, message = "保存失败: ${e.message?.take(40)}") }
+            }
         }
     }
 
@@ -354,7 +434,7 @@ class HomeViewModel(
                         photoOk++
                         AppLog.i("HomeVM", "照片上传成功: ${att.id}")
                         // 标记为已上传
-                        attachmentDao?.upsert(att.copy(syncStatus = "uploaded"))
+                        attachmentDao?.upsert(att.copy(uploadStatus = "uploaded"))
                     } else {
                         photoFail++
                         AppLog.w("HomeVM", "照片上传失败: ${att.id}")

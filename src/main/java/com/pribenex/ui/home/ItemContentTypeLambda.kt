@@ -7,7 +7,7 @@ import android.net.Uri
  */
 class ItemContentTypeLambda(
     private val items: List<Uri>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Only touches the item; every item has the same (null) content type
         items[index]

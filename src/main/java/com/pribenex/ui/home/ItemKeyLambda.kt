@@ -8,7 +8,7 @@ import android.net.Uri
 class ItemKeyLambda(
     private val key: (index: Int, uri: Uri) -> Any,
     private val items: List<Uri>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(index, items[index])
     }
