@@ -34,6 +34,8 @@ internal class MomentsUpdateTransactionAction(
                 note = note, city = city.takeIf { it.isNotBlank() },
                 tags = tags, updatedAt = now
             )
+            // updateFields leaves sync_state alone; pending lets the incremental backup retry a failed push.
+            transactionDao.updateSyncState(id, "pending", now)
 
             // 3. 联动更新日记正文（仅当原始记录是金额为 0 的日记时）
             val isDiary = original != null && original.categoryId == "日记" && original.amountMinor == 0L
@@ -83,10 +85,10 @@ internal class MomentsUpdateTransactionAction(
                 else -> "已保存到本地，云端同步失败（将自动重试）"
             }
             // The editor closes only on success. On any exception editingTransaction is left set.
-            updateState { it.copy(editingTransaction = null, message = msg) }
+            updateState { it.copy(editingTransaction = null, syncMessage = msg) }
         } catch (e: Exception) {
             AppLog.e("MomentsVM", "编辑保存失败", e)
-            updateState { it.copy(message = "保存失败，请重试") }
+            updateState { it.copy(syncMessage = "保存失败，请重试") }
         }
     }
 }

@@ -29,7 +29,7 @@ internal class MomentsUndoDeleteAction(
             AppLog.i("MomentsVM", "已撤销删除: ${tx.id}")
         } catch (e: Exception) {
             AppLog.e("MomentsVM", "撤销删除失败", e)
-            updateState { it.copy(message = "撤销失败，记录未恢复") }
+            updateState { it.copy(syncMessage = "撤销失败，记录未恢复") }
         }
     }
 }
