@@ -5,7 +5,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pribenex.data.local.dao.AttachmentDao
 import com.pribenex.data.local.dao.DailyEntryDao
+import com.pribenex.core.images.LocalPhotoStore
 import com.pribenex.data.local.dao.TransactionDao
+import com.pribenex.data.local.entity.DailyEntryEntity
 import com.pribenex.data.local.entity.TransactionEntity
 import com.pribenex.photos.PhotoAttachmentRepository
 import com.pribenex.sync.SharedStore
@@ -13,7 +15,9 @@ import com.pribenex.sync.SupabaseSyncManager
 import com.pribenex.util.AppLog
 import java.time.Instant
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.ZoneId
+import java.util.UUID
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +25,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -82,7 +88,7 @@ class MomentsViewModel(
             AppLog.i("MomentsVM", "[缓存优先] ✅ 缓存有数据，先用缓存构建 UI")
             viewModelScope.launch {
                 // Takes a snapshot of the cache so the build works on a fixed list.
-                val cachedTxs = SharedStore.getTransactions().toList()
+                val cachedTxs = SharedStore.transactions.toList()
                 // An empty cache leaves isLoading true until the DB collection below delivers
                 // data.
                 if (cachedTxs.isNotEmpty()) {
@@ -102,7 +108,8 @@ class MomentsViewModel(
             // Each refresh cancels the previous DAO subscription and starts a new one. Only the
             // latest 500 visible transactions ever reach the timeline.
             val txFlow = refreshTrigger.flatMapLatest {
-                transactionDao.observeLatestVisible(limit = 500)
+                // Loading is flagged on every fresh collection, before the DAO emits its first list.
+                transactionDao.observeAll(userId).onStart { markLoading() }.map { it.take(500) }
             }
             val journalFlow = if (dailyEntryDao != null) {
                 dailyEntryDao.observeAll(userId = userId)
@@ -111,32 +118,40 @@ class MomentsViewModel(
             }
             // combine emits only after both flows have produced a value, then again whenever
             // either one changes.
-            txFlow.combine(journalFlow) { txRecords, journalEntries ->
-                val diaryMap = journalEntries.associate { entry ->
-                    LocalDate.ofEpochDay(entry.date) to entry.content
-                }
-                // Only entries that are not day-deleted and have layoutVersion >= 3 get a
-                // daily_entry photo lookup.
-                val obV3Day = journalEntries
-                    .filter { it.dayDeletedAt == null && it.layoutVersion >= 3 }
-                    .associate { LocalDate.ofEpochDay(it.date) to it.id }
-                Triple(txRecords, diaryMap, obV3Day)
-            }.collect { (txRecords, diaryMap, obV3Day) ->
+            txFlow.combine(journalFlow, ::combineTransactionsAndDiaries).collect { (txRecords, journalEntries) ->
                 AppLog.i("MomentsVM", "[DB收集] 开始处理 ${txRecords.size} 条交易...")
-                val groups = buildDayGroups(txRecords, diaryMap, obV3Day)
+                // 时光轴聚合排除 deletedAt 非空（已软删）的日记
+                val diaryLive = journalEntries.filter { it.deletedAt == null }
+                // Days with only blank text keep an id in diaryIdMap but get no text entry.
+                val diaryMap = diaryLive
+                    .filter { it.diaryText.isNotBlank() }
+                    .associate { it.entryDate to it.diaryText }
+                val diaryIdMap = diaryLive.associate { it.entryDate to it.id }
+                val groups = buildDayGroups(txRecords, diaryMap, diaryIdMap)
                 lastBuiltOn = LocalDate.now()
+                // A single update sets the groups and clears loading together.
                 _state.update { state ->
                     state.copy(
                         dayGroups = groups,
                         isLoading = false,
                     )
                 }
-                AppLog.i("MomentsVM", "[DB收集] 完成，UI 已更新")
+                AppLog.i(
+                    "MomentsVM",
+                    "DB 数据更新: ${txRecords.size} 条交易 / ${diaryMap.size} 篇日记 → ${groups.size} 天",
+                )
             }
         }
         // This gives the property its value before init returns. The launched builds overwrite it
         // when they finish.
         lastBuiltOn = LocalDate.now()
+    }
+
+    /**
+     * update applies atomically and leaves the other state fields as they were.
+     */
+    private fun markLoading() {
+        _state.update { it.copy(isLoading = true) }
     }
 
     private suspend fun buildDayGroups(
@@ -201,12 +216,8 @@ class MomentsViewModel(
         // Clearing before the launch means a second tap returns early instead of restoring twice.
         _lastDeleted.value = null
         viewModelScope.launch {
-            // 恢复本地删除状态
-            transactionDao.restoreDeleted(undo.entity.id, java.time.Instant.now())
-            // 恢复缓存中的记录
-            SharedStore.addTransaction(undo.entity)
-            // 撤销 Supabase 标记
-            syncManager?.restoreTransaction(undo.entity.id)
+            // 恢复本地删除状态、缓存中的记录，并重新推送云端
+            MomentsUndoDeleteAction(undo, transactionDao, syncManager) { f -> _state.update(f) }.execute()
 
             // 把 Moments 卡片重新插回时间轴
             val restoredGroups = buildDayGroups(listOf(undo.entity), emptyMap())
@@ -223,58 +234,18 @@ class MomentsViewModel(
     }
 
     fun startEditing(entry: MomentTransactionDisplay) {
-        _state.update { it.copy(editing = entry) }
+        _state.update { it.copy(editingTransaction = entry) }
     }
 
     fun cancelEditing() {
-        _state.update { it.copy(editing = null) }
+        _state.update { it.copy(editingTransaction = null) }
     }
 
     fun updateTransaction(id: String, amountText: String, categoryId: String, note: String, city: String, tags: String) {
         viewModelScope.launch {
-            val amountCents = try {
-                // Example: "12.50" becomes 1250 minor units. Text that fails to parse is caught
-                // below as an invalid amount.
-                val value = amountText.trim().toDouble()
-                if (value <= 0) { _state.update { it.copy(syncMessage = "金额必须大于 0") }; return@launch }
-                (value * 100).toLong()
-            } catch (e: Exception) {
-                _state.update { it.copy(syncMessage = "请输入有效金额") }
-                return@launch
-            }
-
-            val entity = transactionDao.getById(id) ?: run {
-                _state.update { it.copy(syncMessage = "记录不存在") }
-                return@launch
-            }
-
-            val updatedAt = java.time.Instant.now()
-            val trimmedNote = note.trim().takeIf { it.isNotBlank() }
-            // If CategoryMapping has no name for the id, the id itself is stored as the category
-            // name.
-            val category = CategoryMapping.nameFor(categoryId).ifBlank { categoryId }
-            val updated = entity.copy(
-                amountMinor = amountCents,
-                categoryId = categoryId,
-                category = category,
-                merchantNote = trimmedNote,
-                city = city.trim().takeIf { it.isNotBlank() },
-                tags = tags.trim().takeIf { it.isNotBlank() },
-                updatedAt = updatedAt,
-            )
-            transactionDao.update(updated)
-            SharedStore.addTransaction(updated)
-            // 同步到云端
-            syncManager?.updateTransaction(
-                id = id,
-                amountMinor = amountCents,
-                categoryId = categoryId,
-                category = category,
-                merchantNote = trimmedNote,
-                updatedAt = updatedAt,
-            )
-            // The editor closes only on success. Every error path above leaves it open.
-            _state.update { it.copy(editing = null, syncMessage = "已更新") }
+            MomentsUpdateTransactionAction(
+                id, amountText, categoryId, note, city, tags, transactionDao, dailyEntryDao, syncManager,
+            ) { f -> _state.update(f) }.execute()
         }
     }
 
@@ -294,21 +265,49 @@ class MomentsViewModel(
             return
         }
         viewModelScope.launch {
-            val entryId = ensureDailyEntryId(dailyDao, userId, app, date)
-            val success = photoRepository.addAttachment(
-                ownerType = "daily_entry",
-                ownerId = entryId,
-                ownerDate = date,
-                application = app,
-                sourceUri = sourceUri,
-            )
+            val entryId = ensureDailyEntryId(dailyDao, userId, date)
+            // 先复制到应用私有目录，再作为当天 DailyEntry 的附件入库
+            val localUri = importLocalPhoto(app, sourceUri)
+            val attachment = localUri?.let {
+                runCatching { photoRepository.addLocalPhoto(userId, "daily_entry", entryId, it) }.getOrNull()
+            }
+            val success = attachment != null
             _state.update {
                 it.copy(
                     syncMessage = if (success) "已加入属该天照片" else "照片保存失败",
                 )
             }
+            if (attachment == null || localUri == null) return@launch
+            // No flow observes attachments, so the timeline is rebuilt to show the new photo.
+            refresh()
+            // 推送到云端：先推当天日记，再推照片；失败的保持 pending，由增量备份重试
+            val mgr = syncManager ?: return@launch
+            dailyDao.getById(entryId)?.let { mgr.pushDailyEntry(it) }
+            encodeLocalPhoto(mgr, localUri)?.let { b64 -> mgr.pushAttachmentWithPhoto(attachment, b64) }
         }
     }
+
+    /** 当天已有日记则返回其 id，否则新建一条 pending 的空日记。 */
+    private suspend fun ensureDailyEntryId(dailyDao: DailyEntryDao, userId: String, date: LocalDate): String =
+        dailyDao.getAll(userId).firstOrNull { it.entryDate == date && it.deletedAt == null }?.id
+            ?: DailyEntryEntity(
+                id = UUID.randomUUID().toString(),
+                userId = userId,
+                entryDate = date,
+                syncState = "pending",
+            ).also { dailyDao.upsert(it) }.id
+
+    /**
+     * A null from LocalPhotoStore.importToLocal is returned to callers unchanged.
+     */
+    private fun importLocalPhoto(ctx: Application, sourceUri: String): String? =
+        LocalPhotoStore.importToLocal(ctx, sourceUri)
+
+    /**
+     * A null result from encodePhotoToBase64 is passed straight through, so callers must handle it.
+     */
+    private fun encodeLocalPhoto(mgr: SupabaseSyncManager, localUri: String): String? =
+        mgr.encodePhotoToBase64(localUri)
 
     /**
      * 手动同步到云端（非阻塞）。
@@ -338,13 +337,16 @@ class MomentsViewModel(
         // 非阻塞触发：协程在 viewModelScope 中异步执行，UI 线程立即返回
         viewModelScope.launch {
             try {
-                // 推送交易到 Supabase
-                mgr.syncTransactionsDelta()
+                // 推送未备份的日记、交易和照片到 Supabase
+                val r = mgr.backupIncremental(userId)
+                // backupIncremental counts failed pushes instead of throwing; they go to the
+                // failure branch below.
+                if (r.errors > 0) throw IllegalStateException("${r.errors} 条未能备份")
 
                 _state.update {
                     it.copy(
-                        syncState = CloudSyncState.SUCCESS,
-                        syncMessage = "已同步到网页",
+                        syncState = CloudSyncState.SYNCED,
+                        syncMessage = syncResultMessage(r.totalPushed, r.skippedAlreadyBackedUp),
                     )
                 }
                 AppLog.i("MomentsVM", "手动同步成功")
@@ -359,4 +361,132 @@ class MomentsViewModel(
             }
         }
     }
+}
+
+internal fun syncResultMessage(totalPushed: Int, skipped: Int): String = when {
+    // A positive pushed count takes precedence over skipped.
+    totalPushed > 0 -> "已同步 $totalPushed 条到云端"
+    skipped > 0     -> "已是最新（$skipped 条早已备份）"
+    else            -> "本地暂无内容可同步"
+}
+
+// 纯函数：从已加载的数据构建 DayGroups。
+// 每个月/年在列表中的最后一张卡片附带该月/年的汇总。
+internal fun buildDayGroupsFrom(
+    transactions: List<TransactionEntity>,
+    diaries: Map<LocalDate, String>,
+    attachmentsMap: Map<String, List<String>>,
+    today: LocalDate = LocalDate.now(),
+    entryPhotos: Map<LocalDate, List<String>> = emptyMap(),
+): List<MomentDayGroup> {
+    // Soft-deleted rows are left out of cards and summaries alike.
+    val liveTransactions = transactions.filter { it.deletedAt == null }
+    // Entry photos alone do not produce cards.
+    if (liveTransactions.isEmpty() && diaries.isEmpty()) return emptyList()
+
+    val transactionsByDate = liveTransactions.groupBy { it.entryDate }
+    // Today is always added, so it gets a card even with no entries. Diary dates add cards without
+    // transactions.
+    val allDates = (transactionsByDate.keys + diaries.keys + today)
+        .distinct()
+        .sortedDescending()
+
+    val transactionsByMonth = liveTransactions.groupBy { YearMonth.from(it.entryDate) }
+    val transactionsByYear  = liveTransactions.groupBy { it.entryDate.year }
+
+    val groups = allDates.map { date ->
+        val txns = transactionsByDate[date] ?: emptyList()
+        MomentDayGroup(
+            date = date,
+            totalExpenseMinor = txns.filter { it.direction == "expense" }.sumOf { it.amountMinor },
+            entries = txns.map { entity ->
+                MomentTransactionDisplay(
+                    id = entity.id,
+                    amountMinor = entity.amountMinor,
+                    direction = entity.direction,
+                    categoryId = entity.categoryId,
+                    note = entity.note,
+                    city = entity.city,
+                    tags = entity.tags,
+                    occurredAt = entity.occurredAt,
+                    isTrip = entity.isTrip,
+                    photoUris = attachmentsMap[entity.id].orEmpty(),
+                )
+            },
+            diaryText = diaries[date].orEmpty(),
+            photoUris = entryPhotos[date].orEmpty(),
+        )
+    }.toMutableList()
+
+    // 找每个月/年在倒序列表中最后出现的位置（即该月/年最早的一天）；只有包含交易的月份才填充
+    val lastDayIndexByMonth = HashMap<YearMonth, Int>()
+    val lastDayIndexByYear  = HashMap<Int, Int>()
+    // Because the list runs newest first, the last write for each month and year wins, so it holds
+    // the index of the earliest day. For dates Mar 5, Mar 2, Feb 28, March maps to 1 and February
+    // to 2.
+    groups.forEachIndexed { i, g ->
+        lastDayIndexByMonth[YearMonth.from(g.date)] = i
+        lastDayIndexByYear[g.date.year] = i
+    }
+
+    for ((ym, idx) in lastDayIndexByMonth) {
+        val monthTxns = transactionsByMonth[ym] ?: emptyList()
+        // 把月度总结挂到该月在列表中的最后一张卡片；只有那一月有交易时才注入
+        if (monthTxns.isEmpty()) continue
+        groups[idx] = groups[idx].copy(
+            monthSummary = buildPeriodSummary("${ym.monthValue}月汇总", monthTxns),
+        )
+    }
+    for ((year, idx) in lastDayIndexByYear) {
+        val yearTxns = transactionsByYear[year] ?: emptyList()
+        // 把年度总结挂到该年在列表中的最后一张卡片；只有那一年有交易时才注入
+        if (yearTxns.isEmpty()) continue
+        groups[idx] = groups[idx].copy(
+            yearSummary = buildPeriodSummary("${year}年汇总", yearTxns),
+        )
+    }
+    return groups
+}
+
+private fun buildPeriodSummary(
+    label: String,
+    txns: List<TransactionEntity>,
+): PeriodSummary {
+    // Trip days count distinct dates, so two trip transactions on one day count once.
+    val tripDays = txns.filter { it.isTrip }.map { it.entryDate }.distinct().size
+    val expenses = txns.filter { it.direction == "expense" }
+    val categoryTotals = expenses
+        .groupBy { it.categoryId }
+        .map { (categoryId, items) ->
+            CategoryTotal(category = categoryId, amountMinor = items.sumOf { it.amountMinor })
+        }
+        .sortedByDescending { it.amountMinor }
+    return PeriodSummary(
+        label = label,
+        tripDays = tripDays,
+        totalExpenseMinor = expenses.sumOf { it.amountMinor },
+        categoryTotals = categoryTotals,
+    )
+}
+
+// 撤销删除后把恢复的卡片并回时间轴：同一天追加尚未出现的条目并累加支出，没有的日期按倒序插入。
+// 没有条目的卡片（总会附带的"今天"）和恢复出的月/年汇总都不并入；Room 之后的回流会重建完整时间轴。
+private fun mergeDayGroups(
+    current: List<MomentDayGroup>,
+    restored: List<MomentDayGroup>,
+): List<MomentDayGroup> {
+    val merged = current.toMutableList()
+    for (group in restored.filter { it.entries.isNotEmpty() }) {
+        val idx = merged.indexOfFirst { it.date == group.date }
+        if (idx < 0) {
+            merged.add(group.copy(monthSummary = null, yearSummary = null))
+            continue
+        }
+        val added = group.entries.filter { e -> merged[idx].entries.none { it.id == e.id } }
+        merged[idx] = merged[idx].copy(
+            entries = merged[idx].entries + added,
+            totalExpenseMinor = merged[idx].totalExpenseMinor + added.filter { it.direction == "expense" }.sumOf { it.amountMinor },
+        )
+    }
+    return merged.sortedByDescending { it.date }
 }
