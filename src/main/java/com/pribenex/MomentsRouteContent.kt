@@ -45,22 +45,22 @@ internal fun MomentsRouteContent(
         remember(momentsViewModel) { momentsViewModel::deleteTransaction },
         lastDeleted.value,
         remember(momentsViewModel) { momentsViewModel::undoDelete },
-        remember(momentsViewModel) { momentsViewModel::clearDeletedTransaction },
-        remember(momentsViewModel) { momentsViewModel::selectYear },
-        remember(momentsViewModel) { momentsViewModel::previousMonth },
-        remember(momentsViewModel) { { id: String, amount: String, category: String, note: String, categoryIcon: String, type: String -> momentsViewModel.updateTransaction(
+        remember(momentsViewModel) { momentsViewModel::clearUndo },
+        remember(momentsViewModel) { momentsViewModel::startEditing },
+        remember(momentsViewModel) { momentsViewModel::cancelEditing },
+        remember(momentsViewModel) { { id: String, amount: String, category: String, note: String, city: String, tags: String -> momentsViewModel.updateTransaction(
             id,
             amount,
             category,
             note,
-            categoryIcon,
-            type
+            city,
+            tags
         ) } },
-        remember(momentsViewModel) { momentsViewModel::nextMonth },
-        remember(momentsViewModel) { momentsViewModel::clearMessage },
+        remember(momentsViewModel) { momentsViewModel::syncToCloud },
+        remember(momentsViewModel) { momentsViewModel::clearSyncMessage },
         remember(navController) { { date: LocalDate ->
             navController.navigate(Routes.dailyLedger(date.toString()))
         } },
-        remember(momentsViewModel) { momentsViewModel::selectMonth },
+        remember(momentsViewModel) { momentsViewModel::addDayPhoto },
     )
 }

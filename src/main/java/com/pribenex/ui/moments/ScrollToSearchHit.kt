@@ -2,13 +2,11 @@ package com.pribenex.ui.moments
 
 import androidx.compose.foundation.lazy.LazyListState
 
-import kotlin.jvm.internal.Ref
-
 internal suspend fun scrollToSearchHit(
     listState: LazyListState,
-    idx: Ref.IntRef,
+    idx: Int,
 ) {
     // A negative index is clamped to 0, which scrolls to the top, because animateScrollToItem
     // rejects negative indices.
-    listState.animateScrollToItem(idx.element.coerceAtLeast(0))
+    listState.animateScrollToItem(idx.coerceAtLeast(0))
 }
