@@ -48,9 +48,9 @@ internal class DailyLedgerRouteContent(
         DailyLedgerScreen(
             state = toShow,
             totalMoneyDisplay = vm.totalExpenseText,
-            onDeleteEntry = vm::deleteEntry,
-            onDeleteTransaction = vm::deleteTransaction,
-            onSaveEntry = vm::saveEntry,
+            onDiaryChanged = vm::onDiaryChanged,
+            onSaveDiary = vm::saveDiary,
+            onClearMessage = vm::clearMessage,
             onBackHome = { navController.popBackStack() },
             onBack = { navController.popBackStack() }
         )

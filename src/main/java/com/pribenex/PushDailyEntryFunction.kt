@@ -15,3 +15,9 @@ internal class PushDailyEntryFunction(
     suspend operator fun invoke(entry: DailyEntryEntity): Boolean =
         syncManager.pushDailyEntry(entry)
 }
+
+/**
+ * The daily ledger's push action: a suspend function type whose body is PushDailyEntryFunction.
+ */
+internal fun syncActionFor(sm: SupabaseSyncManager): suspend (DailyEntryEntity) -> Boolean =
+    { entry -> PushDailyEntryFunction(sm)(entry) }

@@ -26,7 +26,7 @@ class DailyLedgerViewModel(
     private val applicationScope: CoroutineScope? = null,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(DailyLedgerUiState(date = date))
+    private val _state = MutableStateFlow(DailyLedgerUiState(entryDate = date))
     val state: StateFlow<DailyLedgerUiState> = _state.asStateFlow()
     private var editedByUser: Boolean = false
 
@@ -85,7 +85,7 @@ class DailyLedgerViewModel(
                     userId = userId,
                     date = date,
                     diaryText = diaryText,
-                    now = Instant.now(clock),
+                    updatedAt = Instant.now(clock),
                 )
             } catch (e: Exception) {
                 AppLog.e("LedgerVM", "日记本地保存失败", e)
