@@ -52,6 +52,9 @@ class HomeViewModel(
     private val _savedEvent = MutableSharedFlow<Unit>()
     val savedEvent: SharedFlow<Unit> = _savedEvent.asSharedFlow()
 
+    /** 预设支出分类名称（按顺序），用于写入种子分类 */
+    private val expenseSeedGroups = CategoryCatalog.presetNamesInOrder
+
     init {
         // 从持久化状态加载当天出差
         viewModelScope.launch { refreshDayTrip() }
@@ -75,9 +78,6 @@ class HomeViewModel(
             }
         }
     }
-
-    /** 预设支出分类名称（按顺序），用于写入种子分类 */
-    private val expenseSeedGroups = CategoryCatalog.presetNamesInOrder
 
     private suspend fun seedDefaultCategories(catDao: CategoryDao) {
         val now = Instant.now()
