@@ -3,46 +3,114 @@ package com.pribenex
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ActivityScenario
 import com.pribenex.auth.AuthManager
 import com.pribenex.data.repository.DefaultQuickRecordRepository
 import com.pribenex.data.repository.QuickRecordInput
 import com.pribenex.stubs.SupabaseStandIn
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import kotlin.random.Random
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
-import org.junit.Rule
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 
-/** Opens MainActivity with the real App against the Supabase stand-in and drives it as a user would. */
+/**
+ * Opens MainActivity with the real App against the Supabase stand-in and drives it as a user
+ * would: through the semantics of what is on screen (dialogs included), on the main looper.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
 abstract class AppFlow {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    val app get() = rule.activity.application as App
+    private val roots = mutableListOf<ViewRootForTest>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var activity: MainActivity
+    val app get() = RuntimeEnvironment.getApplication() as App
     val uid get() = AuthManager.userId
 
     @Before
-    fun startStandIn() {
+    fun launch() {
         SupabaseStandIn.start(app.getString(R.string.supabase_url), app.getString(R.string.supabase_anon_key))
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        idle()
+    }
+
+    @After
+    fun close() {
+        scenario.close()
+        ViewRootForTest.onViewCreatedCallback = null
+    }
+
+    /** Runs the main looper for [ms] and lays out the compose roots (Robolectric draws nothing, which is when Compose lays out). */
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Runs the main looper (frames, effects, the app's main-thread work) until [condition] holds. */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        repeat((timeoutMs / 20).toInt()) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out; on screen: ${nodes().flatMap { texts(it) }}")
+    }
+
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
+        .flatMap { generateSequence(listOf(it.semanticsOwner.rootSemanticsNode)) { level -> level.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
+
+    private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.TestTag))
+
+    private fun node(text: String, exact: Boolean = true) = nodes().firstOrNull { n -> texts(n).any { if (exact) it == text else text in it } }
+        ?: throw AssertionError("no \"$text\" on screen: ${nodes().flatMap { texts(it) }}")
+
+    fun shows(text: String) = nodes().any { n -> texts(n).any { text in it } }
+
+    fun click(text: String) {
+        node(text).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun enabled(text: String) = node(text).config.getOrNull(SemanticsProperties.Disabled) == null
+
+    /** Replaces the text of the field that shows [label] (its placeholder, test tag or current text). */
+    fun type(label: String, text: String) {
+        node(label).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
     }
 
     fun newPhone() = "1" + Random.nextLong(1_000_000_000L, 9_999_999_999L)
 
-    /** Waits while letting the main looper run the app's coroutines and Room/network callbacks. */
-    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
-        rule.waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); condition() }
+    fun signIn(username: String = "user" + Random.nextInt(100_000), phone: String = newPhone()) {
+        type("用户名", username)
+        type("手机号", phone)
+        click("进入")
+        waitFor { shows("记一笔") }
+        settle()
+    }
 
-    fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for the App's background work (restore, backup, admin check) to finish. */
+    fun settle() = runBlocking { app.appScope.coroutineContext.job.children.toList().joinAll() }
 
     /** Stores a record the way the home screen does (DefaultQuickRecordRepository) and returns it. */
     fun record(amount: String, date: LocalDate = LocalDate.now(), category: String = "午餐", note: String = "") = runBlocking {
@@ -53,21 +121,14 @@ abstract class AppFlow {
 
     /** Answers the document picker that the last tap opened with [file]; returns it once written. */
     fun answerDocumentPicker(file: File): File {
-        waitFor { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(rule.activity).nextStartedActivityForResult
-        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitFor { file.length() > 0 }
+        val shadow = shadowOf(activity)
+        var request: IntentForResult? = null
+        waitFor {
+            request = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
+            request != null
+        }
+        shadow.receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { file.length() > 0 && shows("已导出") }
         return file
     }
-
-    fun signIn(username: String = "user" + Random.nextInt(100_000), phone: String = newPhone()) {
-        rule.onNodeWithText("用户名").performTextInput(username)
-        rule.onNodeWithText("手机号").performTextInput(phone)
-        rule.onNodeWithText("进入").performClick()
-        waitFor { shows("记一笔") }
-        settle()
-    }
-
-    /** Waits for the App's background work (restore, backup, admin check) to finish. */
-    fun settle() = runBlocking { app.appScope.coroutineContext.job.children.toList().joinAll() }
 }

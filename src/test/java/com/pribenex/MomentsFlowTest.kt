@@ -1,12 +1,5 @@
 package com.pribenex
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.pribenex.core.time.chineseWeekday
 import com.pribenex.stubs.SupabaseStandIn
 import java.time.LocalDate
@@ -22,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class MomentsFlowTest : AppFlow() {
     private fun header(d: LocalDate) = "${d.monthValue}月${d.dayOfMonth}日 ${d.chineseWeekday()}"
     private fun openMoments() {
-        rule.onNodeWithContentDescription("moments").performClick()
+        click("moments")
         waitFor { shows("时光轴") }
     }
     private fun cloudAmount(id: String) = SupabaseStandIn.rows("transactions", "id" to "eq.$id").singleOrNull()?.get("amount_minor")?.jsonPrimitive?.content
@@ -43,11 +36,11 @@ class MomentsFlowTest : AppFlow() {
         val tx = record("5.00")
         runBlocking { app.syncManager!!.pushTransaction(tx) }
         openMoments()
-        waitFor { rule.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("删除").performClick()
+        waitFor { shows("删除") }
+        click("删除")
         waitFor { shows("撤销") }
         assertEquals(null, cloudAmount(tx.id))
-        rule.onNodeWithText("撤销").performClick()
+        click("撤销")
         waitFor { cloudAmount(tx.id) == "500" }
         assertEquals(null, runBlocking { app.db.transactionDao().getById(tx.id) }!!.deletedAt)
     }
@@ -58,10 +51,10 @@ class MomentsFlowTest : AppFlow() {
         val tx = record("12.30")
         openMoments()
         waitFor { shows("午餐") }
-        rule.onAllNodesWithText("午餐")[0].performClick()
+        click("午餐")
         waitFor { shows("编辑记录") }
-        rule.onNodeWithText("12.30").performTextReplacement("20")
-        rule.onNodeWithText("保存").performClick()
+        type("12.30", "20")
+        click("保存")
         waitFor { cloudAmount(tx.id) == "2000" }
         assertEquals(2000L, runBlocking { app.db.transactionDao().getById(tx.id) }!!.amountMinor)
     }
@@ -71,7 +64,7 @@ class MomentsFlowTest : AppFlow() {
         signIn()
         val tx = record("3.00")
         openMoments()
-        rule.onNodeWithContentDescription("同步到云端").performClick()
+        click("同步到云端")
         waitFor { shows("已同步 2 条到云端") }
         assertEquals("300", cloudAmount(tx.id))
     }
@@ -82,10 +75,10 @@ class MomentsFlowTest : AppFlow() {
         record("1.00")
         openMoments()
         waitFor { shows(header(LocalDate.now())) }
-        rule.onNodeWithText(header(LocalDate.now())).performClick()
+        click(header(LocalDate.now()))
         waitFor { shows("保存日记") }
-        rule.onNodeWithText("今天发生了什么…").performTextInput("去了海边")
-        rule.onNodeWithText("保存日记").performClick()
+        type("今天发生了什么…", "去了海边")
+        click("保存日记")
         waitFor { SupabaseStandIn.rows("daily_entries", "user_id" to "eq.$uid").any { it["diary_text"]?.jsonPrimitive?.content == "去了海边" } }
         assertEquals("去了海边", runBlocking { app.db.dailyEntryDao().getByDate(uid, LocalDate.now()) }!!.diaryText)
     }
