@@ -73,8 +73,10 @@ abstract class AppFlow {
         throw AssertionError("timed out; on screen: ${nodes().flatMap { texts(it) }}")
     }
 
-    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }
-        .flatMap { generateSequence(listOf(it.semanticsOwner.rootSemanticsNode)) { level -> level.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
+    private fun nodes(): List<SemanticsNode> = roots.filter { it.view.isAttachedToWindow }.flatMap { nodesOf(it) }
+
+    private fun nodesOf(root: ViewRootForTest) =
+        generateSequence(listOf(root.semanticsOwner.rootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
 
     private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
@@ -86,8 +88,12 @@ abstract class AppFlow {
 
     fun shows(text: String) = nodes().any { n -> texts(n).any { text in it } }
 
+    /** Taps the clickable node showing [text], topmost window (dialog) first. */
     fun click(text: String) {
-        node(text).config[SemanticsActions.OnClick].action!!.invoke()
+        val target = roots.filter { it.view.isAttachedToWindow }.reversed().firstNotNullOfOrNull { root ->
+            nodesOf(root).firstOrNull { n -> text in texts(n) && n.config.getOrNull(SemanticsActions.OnClick) != null }
+        } ?: node(text)
+        target.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
@@ -119,15 +125,20 @@ abstract class AppFlow {
         )
     }
 
-    /** Answers the document picker that the last tap opened with [file]; returns it once written. */
-    fun answerDocumentPicker(file: File): File {
+    /** Answers the picker ([action]) that the last tap opened with [file]. */
+    fun answerPicker(action: String, file: File) {
         val shadow = shadowOf(activity)
         var request: IntentForResult? = null
         waitFor {
-            request = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.action == Intent.ACTION_CREATE_DOCUMENT }
+            request = generateSequence { shadow.nextStartedActivityForResult }.firstOrNull { it.intent.action == action }
             request != null
         }
         shadow.receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Answers the document picker that the last tap opened with [file]; returns it once written. */
+    fun answerDocumentPicker(file: File): File {
+        answerPicker(Intent.ACTION_CREATE_DOCUMENT, file)
         waitFor { file.length() > 0 && shows("已导出") }
         return file
     }

@@ -1,7 +1,10 @@
 package com.pribenex
 
+import android.content.Intent
+import android.graphics.Bitmap
 import com.pribenex.auth.AuthManager
 import com.pribenex.stubs.SupabaseStandIn
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -60,5 +63,28 @@ class AppFlowTest : AppFlow() {
         waitFor { shows("时光轴") }
         val tx = runBlocking { app.db.transactionDao().getAll(uid) }.single()
         assertEquals(Triple(0L, "日记", "今天很开心"), Triple(tx.amountMinor, tx.categoryId, tx.note))
+    }
+
+    @Test
+    fun customCategoryAndGalleryPhotoAreKeptWithTheRecord() {
+        signIn()
+        click("筛选 / 新增分类")
+        type("输入关键词，或直接输入自定义分类名", "早茶")
+        click("交通")
+        click("添加")
+        val image = File(app.cacheDir, "pic.png").apply { outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        click("照片")
+        click("相册")
+        answerPicker(Intent.ACTION_GET_CONTENT, image)
+        waitFor { shows("照片 1") }
+        click("关闭")
+        type("amount", "33")
+        click("保存")
+        waitFor { shows("时光轴") }
+        val tx = runBlocking { app.db.transactionDao().getAll(uid) }.single()
+        assertEquals("早茶", tx.categoryId)
+        assertEquals("交通", runBlocking { app.db.categoryDao().findAll() }.single { it.name == "早茶" }.groupName)
+        assertEquals(listOf(tx.id), runBlocking { app.db.attachmentDao().getAll() }.map { it.ownerId })
+        waitFor { SupabaseStandIn.rows("attachments", "owner_id" to "eq.${tx.id}").singleOrNull()?.containsKey("base64_data") == true }
     }
 }
