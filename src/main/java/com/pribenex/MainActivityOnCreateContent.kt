@@ -96,6 +96,11 @@ class MainActivityContent(
             } else null
         }
 
+        // Each home save rebuilds moments, so photos stored with the record show at once.
+        LaunchedEffect(homeViewModel, momentsViewModel) {
+            collectSavedEvents(homeViewModel, momentsViewModel)
+        }
+
         val lifecycleOwner = LocalLifecycleOwner.current
         // On every resume both view models check whether their current date has gone stale, e.g.
         // after the app sat in the background past midnight.
