@@ -83,7 +83,7 @@ abstract class AppFlow {
         n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
         listOfNotNull(n.config.getOrNull(SemanticsProperties.TestTag))
 
-    private fun node(text: String, exact: Boolean = true) = nodes().firstOrNull { n -> texts(n).any { if (exact) it == text else text in it } }
+    private fun node(text: String) = nodes().firstOrNull { n -> text in texts(n) }
         ?: throw AssertionError("no \"$text\" on screen: ${nodes().flatMap { texts(it) }}")
 
     fun shows(text: String) = nodes().any { n -> texts(n).any { text in it } }
