@@ -138,10 +138,9 @@ object SupabaseStandIn {
         ex.close()
     }
 
-    /** Accepts duplicate or comma-joined Authorization values; any one issued token or the anon key will do. */
-    private fun authorized(values: List<String>): Boolean = values.flatMap { it.split(',') }
-        .mapNotNull { it.trim().takeIf { v -> v.startsWith("Bearer ") }?.substring(7)?.trim() }
-        .any { it == anonKey || (accessTokens[it] ?: 0L) > System.currentTimeMillis() }
+    /** One Authorization value, bearing an issued token or the anon key; duplicated credentials are refused. */
+    private fun authorized(values: List<String>): Boolean = values.singleOrNull()?.takeIf { it.startsWith("Bearer ") }
+        ?.substring(7)?.trim()?.let { it == anonKey || (accessTokens[it] ?: 0L) > System.currentTimeMillis() } == true
 
     private fun auth(path: String, grant: String?, body: JsonObject): Reply {
         val email = body.str("email") ?: ""

@@ -55,21 +55,22 @@ object SupabaseProvider {
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .addInterceptor(Interceptor { chain ->
-            try {
+            val req = try {
                 val token = AuthManager.accessToken
-                // Without a user access token, the API key itself is sent as bearer token
+                // Without a user access token, the API key itself is sent as bearer token. header()
+                // replaces the values a request such as uploadFile already set, so each goes once.
                 val effectiveToken = token.ifBlank { key }
-                val req = chain.request().newBuilder()
-                    .addHeader("apikey", key)
-                    .addHeader("Authorization", "Bearer $effectiveToken")
+                chain.request().newBuilder()
+                    .header("apikey", key)
+                    .header("Authorization", "Bearer $effectiveToken")
                     .build()
-                chain.proceed(req)
             } catch (e: Exception) {
                 // If reading the token fails, the request goes out without the apikey and
-                // Authorization headers.
+                // Authorization headers. A network error from proceed reaches the caller as it is.
                 AppLog.e("Supabase", "Interceptor error: ${e.message}")
-                chain.proceed(chain.request())
+                chain.request()
             }
+            chain.proceed(req)
         })
         .build()
 

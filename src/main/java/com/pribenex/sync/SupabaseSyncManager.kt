@@ -154,6 +154,7 @@ class SupabaseSyncManager(
       }
 
       // 恢复照片（Base64 → 本地文件路径）
+      val appliedAttachments = mutableListOf<AttachmentEntity>()
       for (att in attachments) {
         val storagePath = att.storagePath
         // Values starting with "http" are kept as remote links; any other non-empty value
@@ -169,33 +170,29 @@ class SupabaseSyncManager(
           att.copy(storagePath = null, localUri = restoredPath, syncState = "synced")
         } else att
 
-        db.attachmentDao().upsert(finalAtt.copy(updatedAt = now))
+        val applied = finalAtt.copy(updatedAt = now)
+        db.attachmentDao().upsert(applied)
+        appliedAttachments.add(applied)
       }
 
       // 用合并后的数据刷新显示缓存
       if (appliedEntries.isNotEmpty()) {
-        // The cache is replaced, not merged, so local records absent from the pull
-        // disappear from it; an empty pull leaves it as it was.
-        SharedStore.entries.clear()
-        SharedStore.entries.addAll(appliedEntries)
-        SharedStore.saveEntries()
+        // Merged by id, so local records absent from the pull (not yet backed up) stay in the
+        // cache; an empty pull leaves it as it was.
+        SharedStore.mergeEntries(appliedEntries)
       }
       if (appliedTransactions.isNotEmpty()) {
-        SharedStore.transactions.clear()
-        SharedStore.transactions.addAll(appliedTransactions)
-        SharedStore.saveTransactions()
+        SharedStore.mergeTransactions(appliedTransactions)
       }
-      // 附件元数据始终全量覆盖（附件不涉及保护逻辑）
-      if (attachments.isNotEmpty()) {
-        SharedStore.attachments.clear()
-        SharedStore.attachments.addAll(attachments)
-        SharedStore.saveAttachments()
+      // 附件元数据按 id 合并，缓存与数据库一样存恢复后的本地路径
+      if (appliedAttachments.isNotEmpty()) {
+        SharedStore.mergeAttachments(appliedAttachments)
       }
 
       // Reached only on success, so a failed pull never advances the sync time.
       saveSyncTime()
       AppLog.i("Sync", "[pullAll] ✅ 完成: entries=${appliedEntries.size} txs=${appliedTransactions.size} atts=${attachments.size} photosRestored=$photosRestored 跳过本地未备份=$skippedPending | 缓存已同步")
-      return PullResult(appliedEntries, appliedTransactions, attachments)
+      return PullResult(appliedEntries, appliedTransactions, appliedAttachments)
     } catch (e: HttpException) {
       // At most 500 characters of the error body are logged, and a failure while reading it
       // is ignored.

@@ -1,10 +1,11 @@
 package com.pribenex.sync
 
 import com.pribenex.util.AppLog
+import kotlinx.coroutines.CancellationException
 
 /**
- * Returns what uploadFile gives back, or null on any failure. Exceptions are caught and logged
- * here, so callers only need to check for null.
+ * Returns what uploadFile gives back, or null on any failure. Exceptions other than cancellation
+ * are caught and logged here, so callers only need to check for null.
  */
 internal suspend fun SupabaseSyncManager.uploadPhotoCore(localUri: String, userId: String): String? {
     return try {
@@ -17,8 +18,7 @@ internal suspend fun SupabaseSyncManager.uploadPhotoCore(localUri: String, userI
                     // This return exits uploadPhotoCore itself, not just the run block.
                     return null
                 }
-            val b = stream.readBytes()
-            stream.close()
+            val b = stream.use { it.readBytes() }
             // If the provider reports no type, the upload is sent as JPEG.
             val mime = context.contentResolver.getType(uri) ?: "image/jpeg"
             Pair(b, mime)
@@ -94,6 +94,8 @@ internal suspend fun SupabaseSyncManager.uploadPhotoCore(localUri: String, userI
         }
 
         result
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLog.e("Sync", "uploadPhoto exception: ${e.message}", e)
         null

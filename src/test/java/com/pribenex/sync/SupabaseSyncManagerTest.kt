@@ -9,6 +9,7 @@ import com.pribenex.data.local.entity.DailyEntryEntity
 import com.pribenex.data.local.entity.TransactionEntity
 import com.pribenex.stubs.SupabaseStandIn
 import java.io.File
+import java.net.URL
 import java.time.Instant
 import java.time.LocalDate
 import kotlin.random.Random
@@ -69,6 +70,7 @@ class SupabaseSyncManagerTest {
         withContext(Dispatchers.IO) { app.db.clearAllTables() }
         val localEdit = tx("t1").copy(note = "本地修改")
         app.db.transactionDao().upsert(localEdit)
+        val unsaved = tx("new").also { app.db.transactionDao().upsert(it); SharedStore.addTransaction(it) }
         val pulled = sync.pullAll(uid)
 
         assertEquals(listOf(entry.createdAt), pulled.entries.map { it.createdAt })
@@ -78,6 +80,8 @@ class SupabaseSyncManagerTest {
         val restored = app.db.attachmentDao().getAll().single()
         assertNull(restored.storagePath)
         assertArrayEquals(bytes, File(Uri.parse(restored.localUri).path!!).readBytes())
+        assertEquals(restored.localUri to null, SharedStore.attachments.single().let { it.localUri to it.storagePath })
+        assertTrue(SharedStore.transactions.any { it.id == unsaved.id })
     }
 
     @Test
@@ -99,6 +103,13 @@ class SupabaseSyncManagerTest {
         assertEquals(setOf("p1-$uid", "meta-$uid"), atts.keys)
         assertTrue(atts.getValue("p1-$uid").containsKey("base64_data") && !atts.getValue("meta-$uid").containsKey("base64_data"))
         assertEquals(listOf("lost-$uid"), dao.attachmentDao().findPendingUploads().map { it.id })
+    }
+
+    @Test
+    fun uploadPhotoStoresTheFileAtItsPublicUrl() = runBlocking {
+        val file = File(Uri.parse(photo("up").localUri).path!!)
+        val url = sync.uploadPhoto(Uri.fromFile(file).toString(), uid)!!
+        assertArrayEquals(file.readBytes(), withContext(Dispatchers.IO) { URL(url).readBytes() })
     }
 
     @Test
