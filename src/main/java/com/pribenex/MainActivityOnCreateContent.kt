@@ -103,8 +103,9 @@ class MainActivityContent(
 
         val lifecycleOwner = LocalLifecycleOwner.current
         // On every resume both view models check whether their current date has gone stale, e.g.
-        // after the app sat in the background past midnight.
-        DisposableEffect(lifecycleOwner) {
+        // after the app sat in the background past midnight. Keyed on the view models too, so the
+        // observer calls the ones built at sign-in rather than the nulls from before it.
+        DisposableEffect(lifecycleOwner, homeViewModel, momentsViewModel) {
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_RESUME) {
                     homeViewModel?.refreshDateIfStale()

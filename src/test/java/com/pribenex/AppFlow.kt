@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult
 @OptIn(ExperimentalComposeUiApi::class)
 abstract class AppFlow {
     private val roots = mutableListOf<ViewRootForTest>()
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var activity: MainActivity
     val app get() = RuntimeEnvironment.getApplication() as App
     val uid get() = AuthManager.userId

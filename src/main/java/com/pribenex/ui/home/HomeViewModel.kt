@@ -100,7 +100,7 @@ class HomeViewModel(
         val now = Instant.now()
         val missingExpense = expenseSeedGroups.filter { it !in existingNames }
         val maxOrder = catDao.findAll().maxOfOrNull { it.sortOrder } ?: 0
-        var nextOrder = maxOrder
+        var nextOrder = maxOrder + 1
         missingExpense.forEach { name ->
             catDao.upsert(
                 CategoryEntity(
