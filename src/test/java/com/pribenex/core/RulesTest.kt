@@ -43,7 +43,7 @@ class RulesTest {
         assertThrows(NumberFormatException::class.java) { MoneyMinorUnit.parseDecimalToMinor("1,5") }
         assertEquals("¥123.45", MoneyMinorUnit.formatMinor(12345))
         assertEquals("-¥0.05", MoneyMinorUnit.formatMinor(-5))
-        assertEquals("-¥1.00", MoneyMinorUnit.formatMinor(100, withSign = true))
+        assertEquals("+¥1.00", MoneyMinorUnit.formatMinor(100, withSign = true))
         assertEquals("-1.50", MoneyMinorUnit.toPlainDecimal(-150))
         for (m in listOf(0L, 5L, -5L, 100L, -150L, 123456789L)) assertEquals(m, MoneyMinorUnit.parseDecimalToMinor(MoneyMinorUnit.toPlainDecimal(m)))
     }

@@ -65,9 +65,7 @@ object ImageCompressor {
         // rewritten, possibly with the same bytes.
         if (!file.exists() || file.length() <= MAX_BYTES) return false
         return try {
-            val input = FileInputStream(file)
-            val compressed = compress(input, null)
-            input.close()
+            val compressed = FileInputStream(file).use { compress(it, null) }
             FileOutputStream(file).use { it.write(compressed) }
             true
         } catch (_: Exception) {

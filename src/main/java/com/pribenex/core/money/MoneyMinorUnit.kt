@@ -23,7 +23,7 @@ object MoneyMinorUnit {
         val cents = absolute % 100
         // The grouping separator follows the default locale, so 123456 gives "¥1,234.56".
         val integer = "%,d".format(yuan)
-        val sign = if (negative) "-" else if (withSign) "-" else ""
+        val sign = if (negative) "-" else if (withSign) "+" else ""
         return "${sign}¥$integer.${cents.toString().padStart(2, '0')}"
     }
 

@@ -21,7 +21,8 @@ class DefaultQuickRecordRepository(
         val amountMinor = MoneyMinorUnit.parseDecimalToMinor(input.amountText)
         val parsedTags = TagParser.parse(input.tagsText)
         val entry = getDailyEntryOrCreate(input.userId, input.entryDate)
-        // One instant is shared so createdAt and updatedAt match on save.
+        // One instant is shared so createdAt and updatedAt match on a new record; an edited one
+        // keeps its createdAt.
         val now = Instant.now()
         // A supplied transactionId makes the upsert replace that row; otherwise a new UUID adds
         // one.
@@ -43,7 +44,7 @@ class DefaultQuickRecordRepository(
             mood = input.mood,
             note = input.note,
             isTrip = input.isTrip,
-            createdAt = now,
+            createdAt = input.transactionId?.let { transactionDao.getById(it)?.createdAt } ?: now,
             updatedAt = now,
             syncState = "pending",
         )

@@ -31,8 +31,9 @@ fun MoneyAmountText(
         AmountVariant.Neutral -> MaterialTheme.colorScheme.onSurface
     }
     // showSign defaults to true only for Expense, so Neutral amounts get no sign unless the caller
-    // asks.
-    val text = MoneyMinorUnit.formatMinor(amountMinor, withSign = showSign)
+    // asks. A signed expense is an outflow, so it shows as a negative amount.
+    val signed = if (showSign && variant == AmountVariant.Expense) -amountMinor else amountMinor
+    val text = MoneyMinorUnit.formatMinor(signed, withSign = showSign)
     Text(
         text = text,
         modifier = modifier,
