@@ -46,10 +46,10 @@ class LoginNavContent(
                     try {
                         val result = AuthManager.signInOrSignUp(username, phone)
                         if (result.ok) {
-                            // Sync completes before any of the login callbacks or navigation
+                            // Migration completes before any of the login callbacks or navigation
                             // below.
                             withContext(Dispatchers.IO) {
-                                syncLoginData(db, phone)
+                                migrateLoginData(db, phone)
                             }
                             AppLog.i("MainActivity", "进入成功: ${AuthManager.username} → uid=${AuthManager.userId}")
                             activity.registerUserDirectory()

@@ -240,7 +240,7 @@ fun MomentsScreen(
                 confirmButton = { TextButton(onClick = { showSearch.value = false }) { Text("关闭") } },
                 title = { Text("搜索") },
                 text = {
-                    MomentsScreenBody(searchKw, searchResults, state, scope, listState, searchQuery, showSearch, snackbarHostState)
+                    MomentsSearchPanel(searchKw, searchResults, state, scope, listState, searchQuery, showSearch, snackbarHostState)
                 },
             )
         }

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Out-of-range indices still throw from the lookup, even though null is returned.
  */
-class ItemContentTypeLambda(
+class PhotoItemContentType(
     private val items: List<Uri>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Adapts an (index, uri) key function to the index-only form.
  */
-class ItemKeyLambda(
+class PhotoItemKey(
     private val key: (index: Int, uri: Uri) -> Any,
     private val items: List<Uri>,
 ) : (Int) -> Any {

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * searchKw and searchResults passed in by the caller.
  */
 @Composable
-internal fun MomentsScreenBody(
+internal fun MomentsSearchPanel(
     searchKw: String,
     searchResults: List<Pair<LocalDate, String>>,
     state: MomentsUiState,
