@@ -7,7 +7,7 @@ import com.pribenex.ui.home.HomeViewModel
  */
 class ClearHomeMessage(
     private val viewModel: HomeViewModel
-) : Function0<Unit> {
+) : () -> Unit {
 
     override fun invoke() {
         viewModel.clearMessage()

@@ -7,9 +7,9 @@ import com.pribenex.ui.home.HomeViewModel
  */
 class HomeAmountChanged(
     private val viewModel: HomeViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
 
-    override fun invoke(p1: String) {
-        viewModel.onAmountChanged(p1)
+    override fun invoke(value: String) {
+        viewModel.onAmountChanged(value)
     }
 }

@@ -6,11 +6,9 @@ import com.pribenex.ui.moments.MomentsViewModel
  * Function object passing its string argument straight to viewModel.deleteTransaction.
  */
 class MomentsDeleteTransactionRef(
-    viewModel: MomentsViewModel,
+    private val viewModel: MomentsViewModel,
 ) : (String) -> Unit {
-    private val viewModel = viewModel
-
-    override fun invoke(p1: String) {
-        viewModel.deleteTransaction(p1)
+    override fun invoke(id: String) {
+        viewModel.deleteTransaction(id)
     }
 }

@@ -7,11 +7,9 @@ import com.pribenex.ui.moments.MomentsViewModel
  * Function object passing the given display item unchanged to viewModel.startEditing.
  */
 class MomentsStartEditingRef(
-    viewModel: MomentsViewModel,
+    private val viewModel: MomentsViewModel,
 ) : (MomentTransactionDisplay) -> Unit {
-    private val viewModel = viewModel
-
-    override fun invoke(p1: MomentTransactionDisplay) {
-        viewModel.startEditing(p1)
+    override fun invoke(entry: MomentTransactionDisplay) {
+        viewModel.startEditing(entry)
     }
 }

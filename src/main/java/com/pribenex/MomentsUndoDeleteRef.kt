@@ -6,10 +6,8 @@ import com.pribenex.ui.moments.MomentsViewModel
  * Function object calling viewModel.undoDelete each time it is invoked.
  */
 class MomentsUndoDeleteRef(
-    viewModel: MomentsViewModel,
+    private val viewModel: MomentsViewModel,
 ) : () -> Unit {
-    private val viewModel = viewModel
-
     override fun invoke() {
         viewModel.undoDelete()
     }
