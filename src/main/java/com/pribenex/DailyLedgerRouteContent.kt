@@ -12,12 +12,11 @@ import androidx.navigation.NavHostController
 import com.pribenex.data.repository.DefaultDailyLedgerRepository
 import com.pribenex.sync.SupabaseSyncManager
 import com.pribenex.ui.ledger.DailyLedgerScreen
-import com.pribenex.ui.ledger.DailyLedgerUiState
 import com.pribenex.ui.ledger.DailyLedgerViewModel
 import java.time.LocalDate
 
 //=============================================================================
-// D. Daily Ledger 详情页路由
+// Daily Ledger 详情页路由
 //=============================================================================
 
 internal class DailyLedgerRouteContent(
@@ -40,13 +39,12 @@ internal class DailyLedgerRouteContent(
         val vm: DailyLedgerViewModel = remember(dateStr, userId) {
             // The sync action is passed as null when there is no sync manager. The application
             // must be an App, or the cast throws.
-            ViewModelProvider(owner, DailyLedgerViewModel.Factory(dailyLedgerRepo, userId, date, syncMgr?.let { syncActionFor(it) }, activity.application.let { (it as App).appScope }))[DailyLedgerViewModel::class.java]
+            ViewModelProvider(owner, DailyLedgerViewModel.Factory(dailyLedgerRepo, userId, date, syncMgr?.let { syncActionFor(it) }, (activity.application as App).appScope))[DailyLedgerViewModel::class.java]
         }
         val state by vm.state.collectAsState()
-        val toShow: DailyLedgerUiState = state
         // Both back callbacks pop one entry off the back stack.
         DailyLedgerScreen(
-            state = toShow,
+            state = state,
             totalMoneyDisplay = vm.totalExpenseText,
             onDiaryChanged = vm::onDiaryChanged,
             onSaveDiary = vm::saveDiary,

@@ -16,24 +16,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class LoginNavContent(
-    scope: CoroutineScope,
-    db: PribeNexDatabase,
-    activity: MainActivity,
-    navController: NavHostController,
-    authLoading: MutableState<Boolean>,
-    authError: MutableState<String?>,
-    isLoggedIn: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val db: PribeNexDatabase,
+    private val activity: MainActivity,
+    private val navController: NavHostController,
+    private val authLoading: MutableState<Boolean>,
+    private val authError: MutableState<String?>,
+    private val isLoggedIn: MutableState<Boolean>,
 ) {
-    private val scope = scope
-    private val db = db
-    private val activity = activity
-    private val navController = navController
-    private val authLoading = authLoading
-    private val authError = authError
-    private val isLoggedIn = isLoggedIn
-
     @Composable
-    fun AnimatedContentScope.Content(it: NavBackStackEntry) {
+    fun AnimatedContentScope.Content(entry: NavBackStackEntry) {
 
         // Built once and reused across recompositions until one of these keys changes; the state
         // holders are read only when the lambda runs, so they need no key.
@@ -53,8 +45,8 @@ class LoginNavContent(
                             }
                             AppLog.i("MainActivity", "进入成功: ${AuthManager.username} → uid=${AuthManager.userId}")
                             activity.registerUserDirectory()
-                            (activity.application as App).onUserLoggedIn(AuthManager.userId)
                             val app = activity.application as App
+                            app.onUserLoggedIn(AuthManager.userId)
                             app.refreshAdminStatus()
                             isLoggedIn.value = true
                             navController.navigate("home") {

@@ -25,9 +25,9 @@ internal fun MomentsRouteContent(
     // Nothing is drawn until both the view model and its state exist. This check is also what
     // keeps the !! below from throwing.
     if (momentsViewModel == null || momentsState.value == null) return
-    val ms = momentsState.value!!
+    val state = momentsState.value!!
     MomentsScreen(
-        ms,
+        state,
         remember(navController) {
             {
                 navController.navigate("home") {

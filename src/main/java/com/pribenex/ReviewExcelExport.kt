@@ -43,7 +43,7 @@ suspend fun reviewExcelExport(
                 val sign = if (tx.direction == "income") "+" else "-"
                 // Minor units become yuan with two decimals, e.g. 12345 → "¥123.45"; any direction
                 // other than "income" is prefixed "-".
-                val amt  = sign + java.lang.String.format("¥%.2f", tx.amountMinor / 100.0)
+                val amt  = sign + "¥%.2f".format(tx.amountMinor / 100.0)
                 ExcelDiaryRow(
                     tx.entryDate,
                     tx.categoryId,

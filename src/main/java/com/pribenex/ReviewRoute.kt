@@ -52,11 +52,11 @@ class ReviewRoute(
                             try {
                                 // Database reads and HTML building run on the IO dispatcher so the
                                 // UI thread is not blocked.
-                                val (entries, txns, attMap) = withContext(Dispatchers.IO) {
+                                val (entries, txns, attachments) = withContext(Dispatchers.IO) {
                                     loadHtmlExportData(dailyEntryDao, userId, transactionDao, attachmentDao)
                                 }
                                 val html = withContext(Dispatchers.IO) {
-                                    buildReviewHtml(entries, txns, attMap, year, activity)
+                                    buildReviewHtml(entries, txns, attachments, year, activity)
                                 }
                                 // The day count relies on buildReviewHtml emitting one `<section
                                 // class="day"` per day. Changing that markup silently changes this
