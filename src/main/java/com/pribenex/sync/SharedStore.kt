@@ -178,7 +178,7 @@ object SharedStore {
             // The serializer comes from the module, so the contextual Instant and LocalDate
             // serializers registered below apply.
             val serializer = json.serializersModule.serializer<T>()
-            val result = json.decodeFromString<List<T>>(ListSerializer(serializer), content)
+            val result = json.decodeFromString(ListSerializer(serializer), content)
             log("Load", "$filename: ${result.size} 条 (${content.length} 字符)")
             result
         } catch (e: Exception) {

@@ -302,7 +302,7 @@ class SupabaseSyncManager(
   suspend fun backupIncremental(userId: String): IncrementalResult = withContext(Dispatchers.IO) {
     AuthManager.ensureFreshToken()
     AppLog.i("Sync", "[增量备份] ===== 开始检查未备份内容 =====")
-    var e = 0; var t = 0; var a = 0; var skipped = 0; var errors = 0
+    var entriesPushed = 0; var transactionsPushed = 0; var photosPushed = 0; var skipped = 0; var errors = 0
 
     // An exception from any DAO query stops the remaining stages, skips saveSyncTime and adds one
     // error. Counts gathered so far are still returned.
@@ -318,7 +318,7 @@ class SupabaseSyncManager(
       for (entry in pendingEntries) {
         // Items are pushed one at a time. A failed item adds an error and the loop moves on.
         val ok = pushDailyEntry(entry)
-        if (ok) e++ else { errors++ }
+        if (ok) entriesPushed++ else { errors++ }
       }
 
       // ── 2. 交易 pendingSync ──
@@ -329,7 +329,7 @@ class SupabaseSyncManager(
       AppLog.i("Sync", "[增量备份] 交易: 待备份 ${pendingTxs.size} 条，已备份 $txAlreadySynced 条跳过")
       for (tx in pendingTxs) {
         val ok = pushTransaction(tx)
-        if (ok) t++ else { errors++ }
+        if (ok) transactionsPushed++ else { errors++ }
       }
 
       // ── 3. 照片 pending ──
@@ -347,7 +347,7 @@ class SupabaseSyncManager(
           val base64 = encodePhotoToBase64(localUri)
           if (base64 != null) {
             val ok = pushAttachmentWithPhoto(att, base64)
-            if (ok) a++ else { errors++ }
+            if (ok) photosPushed++ else { errors++ }
           } else {
             // The photo could not be read or encoded, so nothing is sent and the Room row stays as
             // it was.
@@ -359,7 +359,7 @@ class SupabaseSyncManager(
           if (ok) {
             // pushAttachment does not touch Room, so the "uploaded" status is recorded here.
             try { db.attachmentDao().upsert(att.copy(uploadStatus = "uploaded", updatedAt = Instant.now())) } catch (_: Exception) {}
-            a++
+            photosPushed++
           } else { errors++ }
         }
       }
@@ -367,12 +367,12 @@ class SupabaseSyncManager(
       // ── 记录同步时间 ──
       saveSyncTime()
 
-      AppLog.i("Sync", "[增量备份] ✅ 完成: 新增备份 日记$e / 交易$t / 照片$a，跳过已备份 ${skipped} 条，失败 $errors 条")
+      AppLog.i("Sync", "[增量备份] ✅ 完成: 新增备份 日记$entriesPushed / 交易$transactionsPushed / 照片$photosPushed，跳过已备份 ${skipped} 条，失败 $errors 条")
     } catch (ex: Exception) {
       AppLog.e("Sync", "[增量备份] 异常: ${ex.message}", ex)
       errors++
     }
-    IncrementalResult(e, t, a, skipped, errors)
+    IncrementalResult(entriesPushed, transactionsPushed, photosPushed, skipped, errors)
   }
 
   // ── Sync All ──
@@ -414,9 +414,9 @@ class SupabaseSyncManager(
       val result = pullAll(userId)
       val photosDir = SharedStore.getPhotosDir()
       // A missing directory or an unreadable listing counts as 0 files.
-      val fileCount = photosDir?.listFiles()?.size ?: 0
+      val fileCount = photosDir.listFiles()?.size ?: 0
       AppLog.i("Sync", "[pullAndCache] ✅ 完成: entries=${result.entries.size} txs=${result.transactions.size} atts=${result.attachments.size}")
-      AppLog.i("Sync", "[pullAndCache] 照片目录: ${photosDir?.absolutePath} (${fileCount} 文件)")
+      AppLog.i("Sync", "[pullAndCache] 照片目录: ${photosDir.absolutePath} (${fileCount} 文件)")
       AppLog.i("Sync", "[pullAndCache] 缓存统计: ${SharedStore.getCacheStats()}")
     } catch (e: Exception) {
       // Failures are only logged. The caller gets no signal.

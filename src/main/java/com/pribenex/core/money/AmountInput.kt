@@ -23,7 +23,7 @@ object AmountInput {
     private fun appendChar(current: String, ch: Char): String = when {
         ch == DECIMAL_POINT -> {
             // A second point is ignored, and a leading one becomes "0.".
-            if ('.' in current) current
+            if (DECIMAL_POINT in current) current
             else if (current.isEmpty()) "0." else "$current."
         }
 

@@ -29,10 +29,10 @@ object ReviewAggregator {
         if (totalExpense <= 0L) return emptyList()
         return expenses
             .groupBy { it.categoryId?.takeIf { id -> id.isNotBlank() } ?: UNCATEGORIZED }
-            .map { (categoryId, items) ->
+            .map { (category, items) ->
                 val amount = items.sumOf { it.amountMinor }
                 CategoryShare(
-                    category = categoryId,
+                    category = category,
                     expenseMinor = amount,
                     count = items.size,
                     percentage = amount * 100.0 / totalExpense
