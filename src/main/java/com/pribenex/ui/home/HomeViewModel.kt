@@ -53,7 +53,7 @@ class HomeViewModel(
     val savedEvent: SharedFlow<Unit> = _savedEvent.asSharedFlow()
 
     /** 预设支出分类名称（按顺序），用于写入种子分类 */
-    private val expenseSeedGroups = CategoryCatalog.presetNamesInOrder
+    private val expenseSeedNames = CategoryCatalog.presetNamesInOrder
 
     init {
         // 从持久化状态加载当天出差
@@ -73,15 +73,15 @@ class HomeViewModel(
                 }
             }
             // collect does not return, so this coroutine lives as long as viewModelScope.
-            catDao.observeByUser(userId).collect { cats ->
-                applyCategoryList(cats)
+            catDao.observeByUser(userId).collect { categories ->
+                applyCategoryList(categories)
             }
         }
     }
 
     private suspend fun seedDefaultCategories(catDao: CategoryDao) {
         val now = Instant.now()
-        expenseSeedGroups.forEachIndexed { index, name ->
+        expenseSeedNames.forEachIndexed { index, name ->
             catDao.upsert(
                 CategoryEntity(
                     id = UUID.randomUUID().toString(),
@@ -98,7 +98,7 @@ class HomeViewModel(
 
     private suspend fun seedMissingExpenseCategories(catDao: CategoryDao, existingNames: Set<String>) {
         val now = Instant.now()
-        val missingExpense = expenseSeedGroups.filter { it !in existingNames }
+        val missingExpense = expenseSeedNames.filter { it !in existingNames }
         val maxOrder = catDao.findAll().maxOfOrNull { it.sortOrder } ?: 0
         var nextOrder = maxOrder + 1
         missingExpense.forEach { name ->

@@ -8,7 +8,5 @@ import com.pribenex.data.local.entity.CategoryEntity
  */
 internal suspend fun HomeViewModel.loadCategories(dao: CategoryDao): List<CategoryEntity> {
     // Returns whatever findAll yields, unfiltered and unsorted.
-    val cats = dao.findAll()
-
-    return cats
+    return dao.findAll()
 }
