@@ -90,7 +90,7 @@ fun ZoomableImageViewer(
     )
 
     // 全局缩放状态（用于控制 Pager 是否可滑动）
-    val isScaled = remember { mutableFloatStateOf(1f) }
+    val currentScale = remember { mutableFloatStateOf(1f) }
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -112,14 +112,14 @@ fun ZoomableImageViewer(
                 HorizontalPager(
                     state = pagerState,
                     modifier = Modifier.fillMaxSize(),
-                    userScrollEnabled = isScaled.floatValue <= 1f
+                    userScrollEnabled = currentScale.floatValue <= 1f
                 ) { page ->
                     ZoomableImagePage(
                         uriString = images[page],
                         containerWidth = containerWidth,
                         containerHeight = containerHeight,
                         isCurrentPage = page == pagerState.currentPage,
-                        onScaleChange = { isScaled.floatValue = it },
+                        onScaleChange = { currentScale.floatValue = it },
                         onDismiss = onDismiss
                     )
                 }
@@ -155,7 +155,7 @@ fun ViewerChrome(pageLabel: String?, onDismiss: () -> Unit) {
         ) {
             TextButton(
                 onClick = onDismiss,
-                modifier = Modifier.testTag("zoomable_image_close")
+                modifier = Modifier.testTag(ZoomableImageViewerTags.CLOSE)
             ) {
                 Text(text = "关闭", color = Color.White)
             }
@@ -249,7 +249,7 @@ internal fun ZoomableImagePage(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .testTag("zoomable_image_page")
+            .testTag(ZoomableImageViewerTags.PAGE)
             .semantics { stateDescription = zoomDescription(scale.floatValue) }
             // 下拉关闭：按拖拽位移整体平移
             .graphicsLayer {
@@ -409,17 +409,17 @@ internal fun applyScale(
     focusX: Float,
     focusY: Float
 ) {
-    val ns = ZoomMath.clampScale(targetScale)
+    val newScale = ZoomMath.clampScale(targetScale)
     // The new pan must be computed from the old scale before the scale is overwritten on the next
     // line.
     val (adjPanX, adjPanY) = ZoomMath.panAfterScale(
-        focusX, focusY, scale.floatValue, ns, panX.floatValue, panY.floatValue
+        focusX, focusY, scale.floatValue, newScale, panX.floatValue, panY.floatValue
     )
-    scale.floatValue = ns
+    scale.floatValue = newScale
     // At or below 1x the pan is zeroed so the image recenters. Above 1x it is clamped to the limit
     // for the new scale.
-    panX.floatValue = if (ns <= 1f) 0f else ZoomMath.clampPan(adjPanX, maxPanX(containerWidth, displayWidth, ns))
-    panY.floatValue = if (ns <= 1f) 0f else ZoomMath.clampPan(adjPanY, maxPanY(containerHeight, displayHeight, ns))
+    panX.floatValue = if (newScale <= 1f) 0f else ZoomMath.clampPan(adjPanX, maxPanX(containerWidth, displayWidth, newScale))
+    panY.floatValue = if (newScale <= 1f) 0f else ZoomMath.clampPan(adjPanY, maxPanY(containerHeight, displayHeight, newScale))
 }
 
 // ── 图片解码辅助 ──

@@ -338,15 +338,15 @@ class MomentsViewModel(
         viewModelScope.launch {
             try {
                 // 推送未备份的日记、交易和照片到 Supabase
-                val r = mgr.backupIncremental(userId)
+                val result = mgr.backupIncremental(userId)
                 // backupIncremental counts failed pushes instead of throwing; they go to the
                 // failure branch below.
-                if (r.errors > 0) throw IllegalStateException("${r.errors} 条未能备份")
+                if (result.errors > 0) throw IllegalStateException("${result.errors} 条未能备份")
 
                 _state.update {
                     it.copy(
                         syncState = CloudSyncState.SYNCED,
-                        syncMessage = syncResultMessage(r.totalPushed, r.skippedAlreadyBackedUp),
+                        syncMessage = syncResultMessage(result.totalPushed, result.skippedAlreadyBackedUp),
                     )
                 }
                 AppLog.i("MomentsVM", "手动同步成功")

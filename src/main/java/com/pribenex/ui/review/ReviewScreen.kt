@@ -112,7 +112,7 @@ fun ReviewScreen(
             // 月度支出
             MoneyCard(verticalArrangement = 8.dp) {
                 Text("月度支出", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-                val maxMonth = months.maxOf { it.expenseMinor }.coerceAtLeast(1L)
+                val maxMonthExpense = months.maxOf { it.expenseMinor }.coerceAtLeast(1L)
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -128,7 +128,7 @@ fun ReviewScreen(
                             verticalArrangement = Arrangement.Bottom,
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
-                            val fraction = m.expenseMinor.toFloat() / maxMonth
+                            val fraction = m.expenseMinor.toFloat() / maxMonthExpense
                             Box(
                                 modifier = Modifier
                                     .fillMaxWidth()
