@@ -48,7 +48,7 @@ fun MoneyCard(
         )
     // Both elevations are 0 so the Surface adds no second shadow or tonal tint on top of the 4.dp
     // shadow.
-    androidx.compose.material3.Surface(
+    Surface(
         modifier = shadowModifier,
         shape = shape,
         color = MaterialTheme.colorScheme.surface,

@@ -136,7 +136,7 @@ class HomeViewModel(
      */
     private suspend fun seedCategoryDefaults(dao: CategoryDao) {
         // 确保收入分类被软删除
-        val now = java.time.Instant.now()
+        val now = Instant.now()
         dao.softDeleteIncome(userId, now, now)
         cleanupExtraCategories(dao, now)
 
@@ -202,10 +202,10 @@ class HomeViewModel(
             // The new row goes after the highest sortOrder, e.g. max 7 gives 8; with no rows it gets
             // 1.
             val maxOrder = dao.findAll().maxOfOrNull { it.sortOrder } ?: 0
-            val now = java.time.Instant.now()
+            val now = Instant.now()
             dao.upsert(
                 CategoryEntity(
-                    id = java.util.UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     userId = userId,
                     name = trimmed,
                     direction = "expense",

@@ -39,7 +39,7 @@ class MomentsViewModel(
     private val userId: String = "local-anonymous-user",
     private val syncManager: SupabaseSyncManager? = null,
     // 可空：未提供时"加照片"会返回错误反馈。
-    private val application: android.app.Application? = null,
+    private val application: Application? = null,
 ) : ViewModel() {
 
     private val photoRepository = PhotoAttachmentRepository(attachmentDao)
@@ -186,7 +186,7 @@ class MomentsViewModel(
         viewModelScope.launch {
             // One instant serves as deletedAt, updatedAt and the undo timestamp, so all three
             // match.
-            val now = java.time.Instant.now()
+            val now = Instant.now()
             // 保存要删除的记录用于撤销
             val transaction = try {
                 transactionDao.getById(id)
