@@ -84,7 +84,7 @@ internal fun ColumnScope.HomeScreenCategoryContent(
                     // The query and group are reset on every open, so the filter never shows
                     // values left over from a previous use.
                     categoryFilterQuery.value = ""
-                    newCategoryGroup.value = "其它"
+                    newCategoryGroup.value = CategoryCatalog.OTHER_GROUP_TITLE
                     showCategoryFilter.value = true
                 }
                 .padding(horizontal = 8.dp, vertical = 3.dp),

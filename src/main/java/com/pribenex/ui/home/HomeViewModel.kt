@@ -157,7 +157,7 @@ class HomeViewModel(
         val presetNames = CategoryCatalog.presetNames
         val groups = entities
             .filter { it.name !in presetNames }
-            .associate { it.name to (it.groupName?.takeIf { g -> g.isNotBlank() } ?: "其它") }
+            .associate { it.name to (it.groupName?.takeIf { g -> g.isNotBlank() } ?: CategoryCatalog.OTHER_GROUP_TITLE) }
         _state.update { it.copy(categories = names, categoryGroups = groups) }
     }
 
@@ -178,7 +178,7 @@ class HomeViewModel(
         if (current.categories.any { it.equals(trimmed, ignoreCase = true) }) return false
 
         // 校验主组有效性
-        val validGroup = if (groupTitle in CategoryCatalog.assignableGroupTitles) groupTitle else "其它"
+        val validGroup = if (groupTitle in CategoryCatalog.assignableGroupTitles) groupTitle else CategoryCatalog.OTHER_GROUP_TITLE
 
         // 乐观更新
         _state.update { s ->
