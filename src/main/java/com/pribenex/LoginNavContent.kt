@@ -38,10 +38,10 @@ class LoginNavContent(
                     try {
                         val result = AuthManager.signInOrSignUp(username, phone)
                         if (result.ok) {
-                            // Migration completes before any of the login callbacks or navigation
+                            // Sync completes before any of the login callbacks or navigation
                             // below.
                             withContext(Dispatchers.IO) {
-                                migrateLoginData(db, phone)
+                                syncLoginData(db, phone)
                             }
                             AppLog.i("MainActivity", "进入成功: ${AuthManager.username} → uid=${AuthManager.userId}")
                             activity.registerUserDirectory()
