@@ -54,6 +54,9 @@ abstract class AppFlow {
     @After
     fun close() {
         scenario.close()
+        // Work still running on IO threads resumes on the UI dispatcher: let it run before
+        // Robolectric clears the main looper, which would leave that dispatcher waiting for good.
+        repeat(10) { Thread.sleep(20); idle() }
         ViewRootForTest.onViewCreatedCallback = null
     }
 
