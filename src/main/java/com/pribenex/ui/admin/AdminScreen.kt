@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -31,8 +32,6 @@ import com.pribenex.util.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Lists the cloud user directory (app_users), newest sign-up first. The list is loaded once per
@@ -61,12 +60,59 @@ fun AdminScreen(
         }
     }
 
+    AdminList("用户管理", onBack, loading.value, error.value, "共 ${users.value.size} 位用户") {
+        items(users.value) { user ->
+            MoneyCard(
+                modifier = Modifier.clickable { onOpenUser(user.userId, user.username) },
+                verticalArrangement = 4.dp,
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        user.username,
+                        modifier = Modifier.weight(1f),
+                        style = MaterialTheme.typography.titleMedium,
+                        fontWeight = FontWeight.SemiBold,
+                        color = AppColors.textPrimary,
+                    )
+                    // created_at is an ISO timestamp; its first 10 characters are the date.
+                    Text(
+                        user.createdAt.take(10),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = AppColors.textTertiary,
+                    )
+                }
+                Text(user.phone, style = MaterialTheme.typography.bodyMedium, color = AppColors.textSecondary)
+            }
+        }
+    }
+}
+
+private fun JsonObject.toAdminUserItem() = AdminUserItem(
+    userId = str("user_id") ?: "",
+    username = str("username") ?: "",
+    phone = str("phone") ?: "",
+    createdAt = str("created_at") ?: "",
+)
+
+/**
+ * The admin screens' frame: the top bar, then a skeleton while loading, the error text after a
+ * failed load, or the list under its summary line.
+ */
+@Composable
+internal fun AdminList(
+    title: String,
+    onBack: () -> Unit,
+    loading: Boolean,
+    error: String?,
+    summary: String,
+    content: LazyListScope.() -> Unit,
+) {
     Column(modifier = Modifier.fillMaxSize()) {
-        AppTopBar("用户管理", onBack)
+        AppTopBar(title, onBack)
         when {
-            loading.value -> ListSkeleton(Modifier.padding(top = Dimens.itemSpacing))
-            error.value != null -> Text(
-                error.value ?: "",
+            loading -> ListSkeleton(Modifier.padding(top = Dimens.itemSpacing))
+            error != null -> Text(
+                error,
                 modifier = Modifier.padding(Dimens.screenHorizontalPadding),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodyMedium,
@@ -76,43 +122,10 @@ fun AdminScreen(
                 verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
             ) {
                 item {
-                    Text(
-                        "共 ${users.value.size} 位用户",
-                        style = MaterialTheme.typography.labelMedium,
-                        color = AppColors.textSecondary,
-                    )
+                    Text(summary, style = MaterialTheme.typography.labelMedium, color = AppColors.textSecondary)
                 }
-                items(users.value) { user ->
-                    MoneyCard(
-                        modifier = Modifier.clickable { onOpenUser(user.userId, user.username) },
-                        verticalArrangement = 4.dp,
-                    ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                user.username,
-                                modifier = Modifier.weight(1f),
-                                style = MaterialTheme.typography.titleMedium,
-                                fontWeight = FontWeight.SemiBold,
-                                color = AppColors.textPrimary,
-                            )
-                            // created_at is an ISO timestamp; its first 10 characters are the date.
-                            Text(
-                                user.createdAt.take(10),
-                                style = MaterialTheme.typography.bodySmall,
-                                color = AppColors.textTertiary,
-                            )
-                        }
-                        Text(user.phone, style = MaterialTheme.typography.bodyMedium, color = AppColors.textSecondary)
-                    }
-                }
+                content()
             }
         }
     }
 }
-
-private fun JsonObject.toAdminUserItem() = AdminUserItem(
-    userId = this["user_id"]?.jsonPrimitive?.contentOrNull ?: "",
-    username = this["username"]?.jsonPrimitive?.contentOrNull ?: "",
-    phone = this["phone"]?.jsonPrimitive?.contentOrNull ?: "",
-    createdAt = this["created_at"]?.jsonPrimitive?.contentOrNull ?: "",
-)

@@ -1,12 +1,6 @@
 package com.pribenex.ui.admin
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,11 +16,8 @@ import com.pribenex.auth.AuthManager
 import com.pribenex.core.money.MoneyMinorUnit
 import com.pribenex.core.time.chineseWeekday
 import com.pribenex.sync.SupabaseProvider
-import com.pribenex.ui.components.AppTopBar
-import com.pribenex.ui.components.ListSkeleton
 import com.pribenex.ui.components.MoneyCard
 import com.pribenex.ui.theme.AppColors
-import com.pribenex.ui.theme.Dimens
 import com.pribenex.util.AppLog
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
@@ -72,11 +63,11 @@ fun AdminUserScreen(
                 val entries = SupabaseProvider.api.getEntries("eq.$userId")
                 val txs = SupabaseProvider.api.getTransactions("eq.$userId")
                 val diaryByDate = entries.mapNotNull { e ->
-                    val date = e.str("entry_date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: return@mapNotNull null
+                    val date = e.entryDate() ?: return@mapNotNull null
                     date to (e.str("diary_text") ?: "")
                 }.groupBy({ it.first }, { it.second })
                 val txByDate = txs.mapNotNull { t ->
-                    val date = t.str("entry_date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() } ?: return@mapNotNull null
+                    val date = t.entryDate() ?: return@mapNotNull null
                     date to AdminTxRow(
                         amountMinor = t.str("amount_minor")?.toLongOrNull() ?: 0L,
                         direction = t.str("direction") ?: "expense",
@@ -101,31 +92,12 @@ fun AdminUserScreen(
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize()) {
-        AppTopBar(userName, onBack)
-        when {
-            loading.value -> ListSkeleton(Modifier.padding(top = Dimens.itemSpacing))
-            error.value != null -> Text(
-                error.value ?: "",
-                modifier = Modifier.padding(Dimens.screenHorizontalPadding),
-                color = MaterialTheme.colorScheme.error,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-            else -> LazyColumn(
-                contentPadding = PaddingValues(horizontal = Dimens.screenHorizontalPadding, vertical = Dimens.itemSpacing),
-                verticalArrangement = Arrangement.spacedBy(Dimens.itemSpacing),
-            ) {
-                item {
-                    Text(
-                        "共 ${days.value.size} 天 · 日记 ${days.value.sumOf { it.diaryTexts.size }} 篇 · 记账 ${days.value.sumOf { it.transactions.size }} 笔",
-                        style = MaterialTheme.typography.labelMedium,
-                        color = AppColors.textSecondary,
-                    )
-                }
-                items(days.value, key = { it.date.toString() }) { day ->
-                    AdminDayCard(day)
-                }
-            }
+    AdminList(
+        userName, onBack, loading.value, error.value,
+        "共 ${days.value.size} 天 · 日记 ${days.value.sumOf { it.diaryTexts.size }} 篇 · 记账 ${days.value.sumOf { it.transactions.size }} 笔",
+    ) {
+        items(days.value, key = { it.date.toString() }) { day ->
+            AdminDayCard(day)
         }
     }
 }
@@ -169,4 +141,6 @@ private fun AdminDayCard(day: AdminDay) {
     }
 }
 
-private fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
+internal fun JsonObject.str(key: String): String? = this[key]?.jsonPrimitive?.contentOrNull
+
+private fun JsonObject.entryDate(): LocalDate? = str("entry_date")?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
